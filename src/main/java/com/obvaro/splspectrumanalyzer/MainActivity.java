@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 	int readCount;
 	
 	//Fft
-	c.a.a.a.a.a_2 fft;
+	org.jtransforms.fft.DoubleFFT_1D fft;
 	int fftBufferLength;
 	double[]    windowedInput;
 	double[]    fftBuffer;
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
     	// 4096, and magnitudesDb holds 1024 bins. Every buffer here is sized from fftSize at
     	// construction.
     	fftBufferLength = 2 * fftSize;
-    	fft = new c.a.a.a.a.a_2(fftSize);
+    	fft = new org.jtransforms.fft.DoubleFFT_1D(fftSize);
     	fftBuffer = new double[fftBufferLength];
     	windowedInput = new double[fftBufferLength];
     	magnitudesDb = new double[fftSize / 2];
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity {
  					fftBuffer[j] = windowedInput[j];
  				}
  				
- 				fft.a(fftBuffer);
+ 				fft.complexForward(fftBuffer);
  				
  				splLevels[recordingChannel - 1] = 0.0d;
  				for(int k = 0; k < 5; ++k) {

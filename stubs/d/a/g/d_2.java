@@ -1,0 +1,28 @@
+// Stand-in for the chart library: one series of points and annotation texts.
+package d.a.g;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class d_2 {
+
+	public final String title;
+	public final List<double[]> points = new ArrayList<double[]>();
+	public final List<String> annotations = new ArrayList<String>();
+	public final List<double[]> annotationPoints = new ArrayList<double[]>();
+
+	public d_2(String title) {
+		this.title = title;
+	}
+
+	// Adds a point
+	public void a(double x, double y) {
+		points.add(new double[]{x, y});
+	}
+
+	// Adds an annotation text at x, y
+	public void a(String text, double x, double y) {
+		annotations.add(text);
+		annotationPoints.add(new double[]{x, y});
+	}
+}
