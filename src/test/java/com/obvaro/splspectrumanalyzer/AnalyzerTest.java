@@ -45,14 +45,8 @@ public abstract class AnalyzerTest {
 		return Double.parseDouble(text.substring(0, text.length() - 3));
 	}
 
-	// Pauses and waits for the capture thread to end, so no second thread overlaps it
-	void pause() throws InterruptedException {
-		Thread capture = activity.captureThread;
-		controller.pause();
-		if (capture != null)
-			capture.join(2000);
-	}
-
+	// Ends the capture loop through the flag that ends it. Here reads never block, so the loop
+	// mostly sleeps, and onPause would null the recorder under its next read.
 	@After
 	public void stopCapture() throws InterruptedException {
 		if (activity != null && activity.captureThread != null) {
@@ -60,5 +54,10 @@ public abstract class AnalyzerTest {
 			activity.rtaEnabled[0] = activity.rtaEnabled[1] = activity.rtaEnabled[2] = false;
 			capture.join(2000);
 		}
+	}
+
+	void pause() throws InterruptedException {
+		stopCapture();
+		controller.pause();
 	}
 }
