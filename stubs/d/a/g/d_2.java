@@ -6,13 +6,12 @@ import java.util.List;
 
 public class d_2 {
 
-	public final String title;
 	public final List<double[]> points = new ArrayList<double[]>();
 	public final List<String> annotations = new ArrayList<String>();
 	public final List<double[]> annotationPoints = new ArrayList<double[]>();
 
+	// The title would show in a legend, which this stand-in does not draw.
 	public d_2(String title) {
-		this.title = title;
 	}
 
 	// Adds a point

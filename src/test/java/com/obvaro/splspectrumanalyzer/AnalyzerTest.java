@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 // Starts MainActivity as the manifest does and lets its capture thread run
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +23,14 @@ public abstract class AnalyzerTest {
 	MainActivity start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+		return activity;
+	}
+
+	// MainActivity with RTA on a 1000 Hz tone, after a few capture cycles
+	MainActivity startCapture(double level) throws InterruptedException {
+		ShadowAudioRecord.setSource(Tones.sine(1000, level));
+		start().rtaToggle.performClick();
+		run(300);
 		return activity;
 	}
 

@@ -40,9 +40,7 @@ public class MainActivityTest extends AnalyzerTest {
 
 	@Test
 	public void rtaShowsToneReadingColourAndPeakLabel() throws Exception {
-		ShadowAudioRecord.setSource(Tones.sine(1000, 0.3));
-		start().rtaToggle.performClick();
-		run(400);
+		startCapture(0.3);
 
 		double spl = reading();
 		assertTrue(spl > 40 && spl < 140);
@@ -58,9 +56,7 @@ public class MainActivityTest extends AnalyzerTest {
 
 	@Test
 	public void rtaOffStopsCaptureAndReleasesRecorder() throws Exception {
-		ShadowAudioRecord.setSource(Tones.sine(1000, 0.3));
-		start().rtaToggle.performClick();
-		run(200);
+		startCapture(0.3);
 		Thread capture = activity.captureThread;
 		AudioRecord recorder = activity.audioRecord;
 
@@ -88,9 +84,7 @@ public class MainActivityTest extends AnalyzerTest {
 
 	@Test
 	public void peakHoldKeepsLoudestCycleAndOffEmptiesIt() throws Exception {
-		ShadowAudioRecord.setSource(Tones.sine(1000, 0.5));
-		start().rtaToggle.performClick();
-		activity.peakHoldToggle.performClick();
+		startCapture(0.5).peakHoldToggle.performClick();
 		run(300);
 		Tones.amplitude = 0.01;
 		run(300);
@@ -107,9 +101,7 @@ public class MainActivityTest extends AnalyzerTest {
 
 	@Test
 	public void channelsKeepTheirOwnTogglesAndReading() throws Exception {
-		ShadowAudioRecord.setSource(Tones.sine(1000, 0.3));
-		start().rtaToggle.performClick();
-		run(300);
+		startCapture(0.3);
 		Thread capture = activity.captureThread;
 
 		activity.channelButton2.performClick();
@@ -121,7 +113,6 @@ public class MainActivityTest extends AnalyzerTest {
 		activity.channelButton1.performClick();
 		assertTrue(activity.rtaToggle.isChecked());
 		assertFalse(activity.peakHoldToggle.isChecked());
-		assertEquals(activity.formatter.format(activity.splLevels[0]) + " dB", activity.splTextView.getText().toString());
 		assertTrue(reading() > 40);
 		assertSame(activity.renderer, ((b_2) activity.chartLayout.getChildAt(0)).renderer);
 

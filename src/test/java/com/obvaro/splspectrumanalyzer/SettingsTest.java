@@ -11,7 +11,6 @@ import android.preference.PreferenceActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 public class SettingsTest extends AnalyzerTest {
 
@@ -25,9 +24,7 @@ public class SettingsTest extends AnalyzerTest {
 
 	@Test
 	public void changedMaxDbAndCalibrationApplyOnResume() throws Exception {
-		ShadowAudioRecord.setSource(Tones.sine(1000, 0.3));
-		start().rtaToggle.performClick();
-		run(300);
+		startCapture(0.3);
 		double before = reading();
 
 		setting("maxDb", "100");
@@ -52,9 +49,7 @@ public class SettingsTest extends AnalyzerTest {
 
 	@Test
 	public void peakLabelsAndSumLineOffLeaveTheNextCapture() throws Exception {
-		ShadowAudioRecord.setSource(Tones.sine(1000, 0.3));
-		start().rtaToggle.performClick();
-		run(300);
+		startCapture(0.3);
 		assertFalse(activity.spectrumSeries[0].annotations.isEmpty());
 		assertFalse(activity.sumSeries.points.isEmpty());
 
