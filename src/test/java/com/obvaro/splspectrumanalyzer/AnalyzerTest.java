@@ -2,6 +2,7 @@ package com.obvaro.splspectrumanalyzer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -35,10 +36,11 @@ public abstract class AnalyzerTest {
 	}
 
 	void setting(String key, Object value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		if (value instanceof Boolean)
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, (Boolean) value).commit();
+			editor.putBoolean(key, (Boolean) value).commit();
 		else
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, (String) value).commit();
+			editor.putString(key, (String) value).commit();
 	}
 
 	// Lets the capture loop run and the main looper show its results

@@ -1,37 +1,26 @@
 package com.obvaro.splspectrumanalyzer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 // Starts the app under Robolectric: MainActivity from the manifest, a sine of -Dtone Hz (default
 // 1000) in the microphone, RTA on for about a second; prints the reading and, with -Dshot=FILE,
 // saves a PNG of the screen.
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Launcher {
+public class Launcher extends AnalyzerTest {
 
 	@Test
-	public void start() throws Exception {
+	public void launch() throws Exception {
 		double tone = Double.parseDouble(System.getProperty("tone", "1000"));
 		ShadowAudioRecord.setSource(Tones.sine(tone, 0.3));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.rtaToggle.performClick();
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		start().rtaToggle.performClick();
+		run(1000);
 		System.out.println("Tone " + tone + " Hz: SPL " + activity.splTextView.getText());
 
 		String shot = System.getProperty("shot");
@@ -44,6 +33,5 @@ public class Launcher {
 			}
 			System.out.println("Screen saved to " + shot);
 		}
-		activity.rtaToggle.performClick();
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -163,8 +162,8 @@ public class MainActivityTest extends AnalyzerTest {
 		assertNotNull(menu.findItem(R.id.menu_feedback));
 
 		shadowOf(activity).clickMenuItem(R.id.menu_feedback);
-		answer(AlertDialog.BUTTON_NEGATIVE);
-		answer(AlertDialog.BUTTON_POSITIVE);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		answer(DialogInterface.BUTTON_POSITIVE);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
