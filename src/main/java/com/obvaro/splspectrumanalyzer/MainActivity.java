@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 	boolean compareMode = false;
 	boolean[] rtaEnabled = new boolean[]{false, false, false};
 	boolean[] peakHoldEnabled = new boolean[]{false, false, false};
-	boolean chartBusy = false;
+	volatile boolean chartBusy = false;
 	
 	//Audio Routing
 	boolean savedBluetoothScoOn = false;
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 	boolean savedWiredHeadsetOn = false;
 	int savedAudioMode = AudioManager.MODE_NORMAL;
 
-	SpectrumThread captureThread;
+	volatile SpectrumThread captureThread;
 	int readCount;
 	
 	//Fft
@@ -186,7 +186,6 @@ public class MainActivity extends Activity {
 		                    	if(audioRecordTmp != null) {
 		                    		try {
 		                    			audioRecordTmp.release();
-			                    		audioRecord.release();
 		                    		} catch (Exception ie){}
 		                    	}
 		                    	
@@ -222,8 +221,10 @@ public class MainActivity extends Activity {
             }
             
         }
-        // When nothing works the result is null. SpectrumThread then reaches the catch that shows
-        // the error toast, and its loop does not start.
+        // When nothing works the last probe is released and the result is null. SpectrumThread
+        // then reaches the catch that shows the error toast, and its loop does not start.
+        if(audioRecordTmp != null)
+        	audioRecordTmp.release();
         return null;
     }
 	
@@ -847,7 +848,7 @@ public class MainActivity extends Activity {
  	  curRenderer0.a(Float.MIN_VALUE);
  	  curRenderer1.a(Float.MIN_VALUE);
  	  curRenderer2.a(Float.MIN_VALUE);
- 	  curPointRenderer4.a(Float.MIN_VALUE);
+ 	  curPointRenderer3.a(Float.MIN_VALUE);
  	  curPointRenderer4.a(Float.MIN_VALUE);
  	  curPointRenderer5.a(Float.MIN_VALUE);
  	        
@@ -963,13 +964,18 @@ public class MainActivity extends Activity {
  	        	byteBuffer[k] = 0;
  	        }
 			
-			audioRecord = findWorkingAudioRecord();
+			// The thread reads and releases only its own recorder, so onPause or a thread that
+			// starts after it cannot null or release the recorder under its read.
+			AudioRecord recorder = findWorkingAudioRecord();
+			audioRecord = recorder;
 			
 			try{
 				// findWorkingAudioRecord returns a stopped recorder, so recording starts again
 				// here.
-				audioRecord.startRecording();
-			 	readCount = audioRecord.read(shortBuffer, 0, fftSize);
+				recorder.startRecording();
+				// Peak labels use the rate that the recorder was found at.
+				sampleRate = recorder.getSampleRate();
+			 	readCount = recorder.read(shortBuffer, 0, fftSize);
 			} catch (Exception ie){
 				runOnUiThread(new Runnable() {
 					@Override
@@ -985,9 +991,10 @@ public class MainActivity extends Activity {
  	        double[] peakHeight = new double[5];
  	        
 			// The loop reads rtaEnabled for the channel selected now, not the one it started on.
-			// Clearing that flag is what ends it, since interrupt() only cuts the sleep short: the
-			// InterruptedException is caught and the loop goes on.
-			while (rtaEnabled[channel-1] && audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {  
+			// Clearing that flag, or a newer thread taking captureThread, is what ends it, since
+			// interrupt() only cuts the sleep short: the InterruptedException is caught and the
+			// loop goes on.
+			while (captureThread == this && rtaEnabled[channel-1] && recorder != null && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {  
 				// Snapshot of channel for this cycle, so every write below goes to one channel
 				// even if a channel button changes channel mid-cycle.
 				recordingChannel = channel;
@@ -1006,20 +1013,20 @@ public class MainActivity extends Activity {
  
 
                 if(!use8BitFormat) {
-                	readCount = audioRecord.read(shortBuffer, 0, fftSize);
+                	readCount = recorder.read(shortBuffer, 0, fftSize);
                 } else {
-                	readCount = audioRecord.read(byteBuffer, 0, fftSize);
+                	readCount = recorder.read(byteBuffer, 0, fftSize);
                 }
  				
                 // Hann-windowed samples as interleaved complex values (imaginary part 0)
                 for (int j = 0, i = 0; i < fftBufferLength && j < readCount; j++, i += 2) {
                 	
-                	// 16-bit samples are scaled to [-1, 1) by 32768, and signed 8-bit samples by
-                	// 128.
+                	// 16-bit samples are scaled to [-1, 1) by 32768, and unsigned 8-bit samples
+                	// are centred on 128 and scaled by 128.
                 	if(!use8BitFormat) {
                 		windowedInput[i] = shortBuffer[j] / 32768.0;
                 	} else {
-                		windowedInput[i] = byteBuffer[j] / 128.0;
+                		windowedInput[i] = ((byteBuffer[j] & 0xFF) - 128) / 128.0;
                 	}	
                 	
                 	// The Hann weight is 0 at j = 0 and j = 2047 and 1 in the middle. It is based
@@ -1030,8 +1037,9 @@ public class MainActivity extends Activity {
 
                 }
 
- 				// Zero-pads after a short read so samples from an earlier cycle do not reach the
- 				// transform. Indices are doubled because of the interleaving.
+ 				// Zero-pads after a short read, and clears all after an error code, so samples
+ 				// from an earlier cycle do not reach the transform. Indices are doubled because of
+ 				// the interleaving.
  				if(readCount >= 0){
  					for (int j = 2 * readCount; j < fftBufferLength; j++) {
  				        windowedInput[j] = 0.0d;
@@ -1039,6 +1047,7 @@ public class MainActivity extends Activity {
  				}
  				else{
  					readCount = 0;
+ 					java.util.Arrays.fill(windowedInput, 0.0d);
  				}
  				
  				for (int j = 0; j < fftBufferLength; j++) {
@@ -1183,7 +1192,7 @@ public class MainActivity extends Activity {
 			    	peakLevelSeries[recordingChannel-1] = new d_2("");
 			    }
  				
-			    synchronized(this){
+			    synchronized(MainActivity.this){
 				    chartBusy = true;
 			        dataset = new c_2();
 			        dataset.a(peakSpectrumSeries[recordingChannel-1]);
@@ -1205,7 +1214,7 @@ public class MainActivity extends Activity {
 								// While the capture thread is swapping in a new dataset, the chart
 								// rebuild is skipped for this cycle; the SPL text still updates.
 								if(!chartBusy) {
-									synchronized(this) {
+									synchronized(MainActivity.this) {
 							        	chartBusy = true;
 										try {
 								            chartLayout.removeAllViews();
@@ -1242,11 +1251,12 @@ public class MainActivity extends Activity {
 				loopCycleFinishTime = System.currentTimeMillis();
  			}  
 			
-			if(audioRecord != null) {
+			if(recorder != null) {
 				try{
-					audioRecord.stop();
-					audioRecord.release();
-					audioRecord = null;
+					recorder.stop();
+					recorder.release();
+					if(audioRecord == recorder)
+						audioRecord = null;
 				} catch(Exception ie){}
 			}
  			

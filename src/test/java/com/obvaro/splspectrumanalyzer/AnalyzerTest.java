@@ -56,8 +56,7 @@ public abstract class AnalyzerTest {
 		return Double.parseDouble(text.substring(0, text.length() - 3));
 	}
 
-	// Ends the capture loop through the flag that ends it. Here reads never block, so the loop
-	// mostly sleeps, and onPause would null the recorder under its next read.
+	// Ends the capture loop through the flag that ends it, so no capture outlives its test
 	@After
 	public void stopCapture() throws InterruptedException {
 		if (activity != null && activity.captureThread != null) {
@@ -65,10 +64,5 @@ public abstract class AnalyzerTest {
 			activity.rtaEnabled[0] = activity.rtaEnabled[1] = activity.rtaEnabled[2] = false;
 			capture.join(2000);
 		}
-	}
-
-	void pause() throws InterruptedException {
-		stopCapture();
-		controller.pause();
 	}
 }

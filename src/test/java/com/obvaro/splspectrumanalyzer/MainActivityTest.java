@@ -67,6 +67,39 @@ public class MainActivityTest extends AnalyzerTest {
 	}
 
 	@Test
+	public void rtaOffAndOnQuicklyLeavesOneCaptureWithItsRecorder() throws Exception {
+		startCapture(0.3);
+		Thread old = activity.captureThread;
+
+		activity.rtaToggle.performClick();
+		activity.rtaToggle.performClick();
+		old.join(2000);
+		assertFalse(old.isAlive());
+		run(200);
+		Thread capture = activity.captureThread;
+		assertTrue(capture.isAlive());
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, activity.audioRecord.getRecordingState());
+	}
+
+	@Test
+	public void leavingWhileCapturingEndsTheThreadWithoutError() throws Exception {
+		startCapture(0.3);
+		Throwable[] thrown = new Throwable[1];
+		// Leaving mostly finds the thread asleep and wakes it into a read; rounds make that sure.
+		for (int round = 0; round < 8; round++) {
+			Thread capture = activity.captureThread;
+			capture.setUncaughtExceptionHandler((thread, error) -> thrown[0] = error);
+			controller.pause();
+			capture.join(2000);
+			assertFalse(capture.isAlive());
+			assertNull(thrown[0]);
+			controller.resume();
+			run(100);
+		}
+		assertTrue(reading() > 40);
+	}
+
+	@Test
 	public void failingMicrophoneShowsErrorToast() throws Exception {
 		ShadowAudioRecord.setSource(new AudioRecordSource() {
 			@Override
@@ -175,7 +208,7 @@ public class MainActivityTest extends AnalyzerTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("rated", false));
 		assertEquals("market://details?id=com.obvaro.splspectrumanalyzerpro", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		pause();
+		controller.pause();
 		controller.resume();
 		menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);

@@ -29,7 +29,7 @@ public class SettingsTest extends AnalyzerTest {
 
 		setting("maxDb", "100");
 		setting("calibration0", "10");
-		pause();
+		controller.pause();
 		controller.resume();
 		run(300);
 		assertEquals(100.0, activity.renderer.yMax, 0.0);
@@ -55,7 +55,7 @@ public class SettingsTest extends AnalyzerTest {
 
 		setting("showPeakFrequencies", false);
 		setting("showSumLine", false);
-		pause();
+		controller.pause();
 		controller.resume();
 		run(300);
 		assertTrue(activity.spectrumSeries[0].annotations.isEmpty());
@@ -66,13 +66,13 @@ public class SettingsTest extends AnalyzerTest {
 	public void resumeRoutesInputAndPauseRestoresIt() throws Exception {
 		AudioManager audio = start().app.audioManager;
 		assertTrue(audio.isSpeakerphoneOn());
-		pause();
+		controller.pause();
 
 		setting("useBluetooth", true);
 		controller.resume();
 		assertTrue(audio.isBluetoothScoOn());
 		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
-		pause();
+		controller.pause();
 		assertFalse(audio.isBluetoothScoOn());
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 

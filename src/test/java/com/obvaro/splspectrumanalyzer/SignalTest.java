@@ -87,7 +87,7 @@ public class SignalTest extends AnalyzerTest {
 		openSignal().signalToggle.performClick();
 		ServiceController<SignalService> service = startedService();
 
-		pause();
+		controller.pause();
 		assertSame(activity.app.serviceIntent, shadowOf(activity.getApplication()).getNextStoppedService());
 		service.destroy();
 		controller.resume();
