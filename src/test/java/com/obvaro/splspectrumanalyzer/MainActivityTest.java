@@ -40,6 +40,9 @@ public class MainActivityTest extends AnalyzerTest {
 	@Test
 	public void rtaShowsToneReadingColourAndPeakLabel() throws Exception {
 		startCapture(0.3);
+		// The last cycle's chart is shown before its series are compared
+		stopCapture();
+		run(50);
 
 		double spl = reading();
 		assertTrue(spl > 40 && spl < 140);
