@@ -88,7 +88,7 @@ public class MainActivityTest extends AnalyzerTest {
 	public void leavingWhileCapturingEndsTheThreadWithoutError() throws Exception {
 		startCapture(0.3);
 		Throwable[] thrown = new Throwable[1];
-		// Leaving mostly finds the thread asleep and wakes it into a read; rounds make that sure.
+		// Leaving mostly finds the thread asleep and wakes it into a read; rounds make that near certain.
 		for (int round = 0; round < 8; round++) {
 			Thread capture = activity.captureThread;
 			capture.setUncaughtExceptionHandler((thread, error) -> thrown[0] = error);
