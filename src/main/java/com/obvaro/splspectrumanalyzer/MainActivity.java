@@ -31,11 +31,14 @@ import android.widget.ToggleButton;
 import com.mopub.mobileads.MoPubView;
 import com.obvaro.splspectrumanalyzerpro.R;
 
-import d.a.b_2;
-import d.a.f.h;
-import d.a.g.c_2;
-import d.a.g.d_2;
-import d.a.h.e;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.text.DecimalFormat;
 
@@ -45,24 +48,24 @@ public class MainActivity extends Activity {
 	
 	//Chart
 	LinearLayout chartLayout;
-    private b_2 chartView;
-    private b_2[] charts = new b_2[3];
-    c_2 dataset ; 
-    d.a.h.d_2 renderer;
+    private GraphicalView chartView;
+    private GraphicalView[] charts = new GraphicalView[3];
+    XYMultipleSeriesDataset dataset ; 
+    XYMultipleSeriesRenderer renderer;
     
     String[] seriesTypes;
     
     //Series
-	d_2 sumSeries;
-	d_2[] spectrumSeries = new d_2[3];
-	d_2[] levelSeries = new d_2[3];
-	d_2[] peakSpectrumSeries = new d_2[3];
-	d_2[] peakSumSeries = new d_2[3];
-	d_2[] peakLevelSeries = new d_2[3];
-	e labelRenderer;
-	e secondaryLabelRenderer;
-	e peakLineRenderer;
-	e referenceLineRenderer;
+	XYSeries sumSeries;
+	XYSeries[] spectrumSeries = new XYSeries[3];
+	XYSeries[] levelSeries = new XYSeries[3];
+	XYSeries[] peakSpectrumSeries = new XYSeries[3];
+	XYSeries[] peakSumSeries = new XYSeries[3];
+	XYSeries[] peakLevelSeries = new XYSeries[3];
+	XYSeriesRenderer labelRenderer;
+	XYSeriesRenderer secondaryLabelRenderer;
+	XYSeriesRenderer peakLineRenderer;
+	XYSeriesRenderer referenceLineRenderer;
 	
 	//GUI
 	Button settingsButton;
@@ -229,14 +232,14 @@ public class MainActivity extends Activity {
     }
 	
     private void initCharts() {
-    	sumSeries = new d_2("");
+    	sumSeries = new XYSeries("");
     	
     	for (int k = 0; k < peakSpectrumSeries.length; ++k) {
-			spectrumSeries[k] = new d_2("");
-			levelSeries[k] = new d_2("");
-			peakSpectrumSeries[k] = new d_2("");
-			peakSumSeries[k] = new d_2("");
-			peakLevelSeries[k] = new d_2("");
+			spectrumSeries[k] = new XYSeries("");
+			levelSeries[k] = new XYSeries("");
+			peakSpectrumSeries[k] = new XYSeries("");
+			peakSumSeries[k] = new XYSeries("");
+			peakLevelSeries[k] = new XYSeries("");
     	}
     	
     	// Twenty placeholder values at -1 for positions 0..19, one per band, before any capture
@@ -250,7 +253,7 @@ public class MainActivity extends Activity {
     		
     	// The six series added here, the six renderers added below and the six seriesTypes entries
     	// are kept in the same order. The capture loop rebuilds the dataset in this same order.
-    	dataset = new c_2();
+    	dataset = new XYMultipleSeriesDataset();
     	dataset.a(peakSpectrumSeries[channel-1]);
     	dataset.a(peakSumSeries[channel-1]);
        	dataset.a(spectrumSeries[channel-1]);
@@ -258,7 +261,7 @@ public class MainActivity extends Activity {
     	dataset.a(peakLevelSeries[channel-1]);
     	dataset.a(levelSeries[channel-1]);
     		      
-    	labelRenderer = new e();
+    	labelRenderer = new XYSeriesRenderer();
     	labelRenderer.b(Color.YELLOW);
     	// densityDpi / 15 is integer division before the cast: 480 dpi gives 32, and 320 dpi gives
     	// 21.
@@ -268,7 +271,7 @@ public class MainActivity extends Activity {
     	labelRenderer.a(0.0d, Color.YELLOW);
     	labelRenderer.b(app.maxDb - 30, Color.RED);
     	
-    	secondaryLabelRenderer = new e();
+    	secondaryLabelRenderer = new XYSeriesRenderer();
     	secondaryLabelRenderer.b(Color.LTGRAY);
     	secondaryLabelRenderer.a((float)(densityDpi / 15));
     	secondaryLabelRenderer.a(Paint.Align.CENTER);
@@ -276,23 +279,23 @@ public class MainActivity extends Activity {
     	secondaryLabelRenderer.a(0.0d, Color.LTGRAY);
     	secondaryLabelRenderer.b(app.maxDb - 30, Color.GRAY);
     	
-    	peakLineRenderer = new e();
+    	peakLineRenderer = new XYSeriesRenderer();
     	peakLineRenderer.a(true);
     	peakLineRenderer.a(0.0d, Color.GREEN);
     	peakLineRenderer.b(app.maxDb, Color.RED);
     	
-    	referenceLineRenderer = new e();
+    	referenceLineRenderer = new XYSeriesRenderer();
     	referenceLineRenderer.a(true);
     	referenceLineRenderer.a(0.0d, Color.WHITE);
     	referenceLineRenderer.b(app.maxDb, Color.DKGRAY);
     	
-    	d.a.h.c_2 negativeSeriesRenderer = new e();
+    	SimpleSeriesRenderer negativeSeriesRenderer = new XYSeriesRenderer();
     	negativeSeriesRenderer.a(Color.GREEN);
 
-    	d.a.h.c_2 positiveSeriesRenderer = new e();
+    	SimpleSeriesRenderer positiveSeriesRenderer = new XYSeriesRenderer();
     	positiveSeriesRenderer.a(Color.DKGRAY);
     	
-    	renderer = new d.a.h.d_2();
+    	renderer = new XYMultipleSeriesRenderer();
     	renderer.c((float)(densityDpi / 15));
     	renderer.a("Frequency [Hz]");
     	renderer.v(0);
@@ -354,7 +357,7 @@ public class MainActivity extends Activity {
     	seriesTypes = new String[]{"Bar", "Line", "Bar", "Line", "Bar", "Bar"};
     	
     	for (int k = 0; k < charts.length; ++k) {
-    		charts[k] = d.a.a_2.a(this, dataset, renderer, seriesTypes);
+    		charts[k] = ChartFactory.a(this, dataset, renderer, seriesTypes);
     	}
     	chartView = charts[channel-1];
 
@@ -824,7 +827,7 @@ public class MainActivity extends Activity {
    }
    
  	private void buildCompareChart() {
- 	   c_2 dataset = new c_2(); 
+ 	   XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset(); 
  	   for (int k = 0; k < spectrumSeries.length; k++) {
  		   dataset.a(peakSpectrumSeries[k]);
  		   dataset.a(spectrumSeries[k]);
@@ -832,18 +835,18 @@ public class MainActivity extends Activity {
  		   dataset.a(levelSeries[k]);
  	   }     
  	   
- 	  e curRenderer0 = new e();
- 	  e curRenderer1 = new e();
- 	  e curRenderer2 = new e();
- 	  e curPointRenderer3 = new e();
- 	  e curPointRenderer4 = new e();
- 	  e curPointRenderer5 = new e();
- 	  e curPointRenderer6 = new e();
- 	  e curPointRenderer7 = new e();
- 	  e curPointRenderer8 = new e();
- 	  e curPointRenderer9 = new e();
- 	  e curPointRenderer10 = new e();
- 	  e curPointRenderer11 = new e();
+ 	  XYSeriesRenderer curRenderer0 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curRenderer1 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curRenderer2 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer3 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer4 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer5 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer6 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer7 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer8 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer9 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer10 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer curPointRenderer11 = new XYSeriesRenderer();
  	        
  	  curRenderer0.a(Float.MIN_VALUE);
  	  curRenderer1.a(Float.MIN_VALUE);
@@ -869,25 +872,25 @@ public class MainActivity extends Activity {
  	  curPointRenderer5.a(Color.rgb(180, 180, 255));
  	        
  	  curPointRenderer6.a(Color.RED);
- 	  curPointRenderer6.a(h.CIRCLE);
+ 	  curPointRenderer6.a(PointStyle.CIRCLE);
  	  curPointRenderer6.b((float) (densityDpi / 40));
  	  curPointRenderer7.a(Color.GREEN);
- 	  curPointRenderer7.a(h.CIRCLE);
+ 	  curPointRenderer7.a(PointStyle.CIRCLE);
  	  curPointRenderer7.b((float) (densityDpi / 40));
  	  curPointRenderer8.a(Color.BLUE);
- 	  curPointRenderer8.a(h.CIRCLE);
+ 	  curPointRenderer8.a(PointStyle.CIRCLE);
  	  curPointRenderer8.b((float) (densityDpi / 40));
  	  curPointRenderer9.a(Color.rgb(255, 180, 180));
- 	  curPointRenderer9.a(h.CIRCLE);
+ 	  curPointRenderer9.a(PointStyle.CIRCLE);
  	  curPointRenderer9.b((float) (densityDpi / 40));
  	  curPointRenderer10.a(Color.rgb(180, 255, 180));
- 	  curPointRenderer10.a(h.CIRCLE);
+ 	  curPointRenderer10.a(PointStyle.CIRCLE);
  	  curPointRenderer10.b((float) (densityDpi / 40));
  	  curPointRenderer11.a(Color.rgb(180, 180, 255));
- 	  curPointRenderer11.a(h.CIRCLE);
+ 	  curPointRenderer11.a(PointStyle.CIRCLE);
  	  curPointRenderer11.b((float) (densityDpi / 40));
  	  
- 	  d.a.h.d_2 mRenderer = new d.a.h.d_2();
+ 	  XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
  	  mRenderer.c((float) (densityDpi / 15));
  	  mRenderer.a("Frequency [Hz]");
  	  mRenderer.v(0);
@@ -944,7 +947,7 @@ public class MainActivity extends Activity {
  		// values as circle points.
  		String[] types = new String[]{"Line", "Line", "Scatter", "Scatter", "Line", "Line", "Scatter", "Scatter", "Line", "Line", "Scatter", "Scatter"};
  		
- 		b_2 compareChart = d.a.a_2.a(this, dataset, mRenderer, types);
+ 		GraphicalView compareChart = ChartFactory.a(this, dataset, mRenderer, types);
  		
  	    chartLayout.removeView(chartView);
  	    chartView = compareChart;
@@ -1101,9 +1104,9 @@ public class MainActivity extends Activity {
  			    
 				// New series objects are made every cycle. The peak-hold branch keeps earlier ones
 				// by reference, so reusing and clearing these would overwrite the held peak.
-				spectrumSeries[recordingChannel-1] = new d_2("");
-				levelSeries[recordingChannel-1] = new d_2("");
-				sumSeries = new d_2("");
+				spectrumSeries[recordingChannel-1] = new XYSeries("");
+				levelSeries[recordingChannel-1] = new XYSeries("");
+				sumSeries = new XYSeries("");
 
 	 			// The level value goes at -1.0, the position paired with "S" in the renderer
 	 			// setup, while bands use positions 0..19.
@@ -1187,14 +1190,14 @@ public class MainActivity extends Activity {
 					}
 				}
  			    else {
-			    	peakSpectrumSeries[recordingChannel-1] = new d_2("");
-			    	peakSumSeries[recordingChannel-1] = new d_2("");
-			    	peakLevelSeries[recordingChannel-1] = new d_2("");
+			    	peakSpectrumSeries[recordingChannel-1] = new XYSeries("");
+			    	peakSumSeries[recordingChannel-1] = new XYSeries("");
+			    	peakLevelSeries[recordingChannel-1] = new XYSeries("");
 			    }
  				
 			    synchronized(MainActivity.this){
 				    chartBusy = true;
-			        dataset = new c_2();
+			        dataset = new XYMultipleSeriesDataset();
 			        dataset.a(peakSpectrumSeries[recordingChannel-1]);
 			        dataset.a(peakSumSeries[recordingChannel-1]);
 			        dataset.a(spectrumSeries[recordingChannel-1]);
@@ -1222,7 +1225,7 @@ public class MainActivity extends Activity {
 								            // A new chart view is built from the latest dataset on
 								            // every cycle and replaces the old one both in charts
 								            // and on screen.
-								            charts[recordingChannel-1] = d.a.a_2.a(getBaseContext(), dataset, renderer, seriesTypes);
+								            charts[recordingChannel-1] = ChartFactory.a(getBaseContext(), dataset, renderer, seriesTypes);
 								            charts[recordingChannel-1].a();
 								            
 								            chartView = charts[recordingChannel-1];

@@ -16,8 +16,8 @@ import android.preference.PreferenceManager;
 
 import com.obvaro.splspectrumanalyzerpro.R;
 
-import d.a.b_2;
-import d.a.g.d_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYSeries;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AnalyzerTest {
 
-	static int tallestBand(d_2 spectrum) {
+	static int tallestBand(XYSeries spectrum) {
 		int tallest = 0;
 		for (int i = 0; i < spectrum.points.size(); i++)
 			if (spectrum.points.get(i)[1] > spectrum.points.get(tallest)[1])
@@ -47,13 +47,13 @@ public class MainActivityTest extends AnalyzerTest {
 		double spl = reading();
 		assertTrue(spl > 40 && spl < 140);
 		assertEquals(spl < 70 ? Color.GREEN : spl < 100 ? Color.YELLOW : Color.RED, activity.splTextView.getCurrentTextColor());
-		d_2 spectrum = activity.spectrumSeries[0];
+		XYSeries spectrum = activity.spectrumSeries[0];
 		assertEquals(20, spectrum.points.size());
 		int band = tallestBand(spectrum);
 		int label = spectrum.annotations.indexOf("990 Hz");
 		assertTrue(label >= 0);
 		assertEquals(band, spectrum.annotationPoints.get(label)[0], 0.0);
-		assertSame(spectrum, ((b_2) activity.chartLayout.getChildAt(0)).dataset.series.get(2));
+		assertSame(spectrum, ((GraphicalView) activity.chartLayout.getChildAt(0)).dataset.series.get(2));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class MainActivityTest extends AnalyzerTest {
 		assertTrue(activity.rtaToggle.isChecked());
 		assertFalse(activity.peakHoldToggle.isChecked());
 		assertTrue(reading() > 40);
-		assertSame(activity.renderer, ((b_2) activity.chartLayout.getChildAt(0)).renderer);
+		assertSame(activity.renderer, ((GraphicalView) activity.chartLayout.getChildAt(0)).renderer);
 
 		activity.channelButton2.performClick();
 		assertTrue(activity.peakHoldToggle.isChecked());
@@ -159,13 +159,13 @@ public class MainActivityTest extends AnalyzerTest {
 	public void compareOverlaysThreeChannelsAndBackReturns() {
 		start().compareButton.performClick();
 		assertEquals("Back", activity.compareButton.getText().toString());
-		b_2 compare = (b_2) activity.chartLayout.getChildAt(0);
+		GraphicalView compare = (GraphicalView) activity.chartLayout.getChildAt(0);
 		assertEquals(12, compare.dataset.series.size());
 		assertEquals(12, compare.renderer.renderers.size());
 
 		activity.compareButton.performClick();
 		assertEquals("Compare", activity.compareButton.getText().toString());
-		assertSame(activity.renderer, ((b_2) activity.chartLayout.getChildAt(0)).renderer);
+		assertSame(activity.renderer, ((GraphicalView) activity.chartLayout.getChildAt(0)).renderer);
 	}
 
 	@Test

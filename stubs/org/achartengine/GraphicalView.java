@@ -1,6 +1,6 @@
-// Stand-in for the chart library: the view that draws a combined chart on black, with bars,
-// lines, circles, the x text labels, a y scale and the annotation texts.
-package d.a;
+// Stand-in for the AChartEngine chart library: the view that draws a combined chart on black,
+// with bars, lines, circles, the x text labels, a y scale and the annotation texts.
+package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,19 +11,21 @@ import android.graphics.Path;
 import android.graphics.Shader;
 import android.view.View;
 
-import d.a.g.c_2;
-import d.a.g.d_2;
-import d.a.h.e;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
-public class b_2 extends View {
+public class GraphicalView extends View {
 
-	public final c_2 dataset;
-	public final d.a.h.d_2 renderer;
+	public final XYMultipleSeriesDataset dataset;
+	public final XYMultipleSeriesRenderer renderer;
 	public final String[] types;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float left, top, right, bottom;
 
-	public b_2(Context context, c_2 dataset, d.a.h.d_2 renderer, String[] types) {
+	public GraphicalView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String[] types) {
 		super(context);
 		this.dataset = dataset;
 		this.renderer = renderer;
@@ -75,8 +77,8 @@ public class b_2 extends View {
 		}
 	}
 
-	private void drawSeries(Canvas canvas, d_2 series, d.a.h.c_2 seriesRenderer, String type) {
-		e annotated = seriesRenderer instanceof e ? (e) seriesRenderer : null;
+	private void drawSeries(Canvas canvas, XYSeries series, SimpleSeriesRenderer seriesRenderer, String type) {
+		XYSeriesRenderer annotated = seriesRenderer instanceof XYSeriesRenderer ? (XYSeriesRenderer) seriesRenderer : null;
 		paint.setShader(null);
 		paint.setColor(seriesRenderer.color);
 		if (annotated != null && annotated.gradient) {

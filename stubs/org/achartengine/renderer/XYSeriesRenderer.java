@@ -1,12 +1,13 @@
-// Stand-in for the chart library: series renderer with annotations, gradient and point style.
-package d.a.h;
+// Stand-in for the AChartEngine chart library: series renderer with annotations, gradient and
+// point style.
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import d.a.f.h;
+import org.achartengine.chart.PointStyle;
 
-public class e extends c_2 {
+public class XYSeriesRenderer extends SimpleSeriesRenderer {
 
 	public int annotationColor = Color.LTGRAY;
 	public float annotationTextSize = 10f;
@@ -51,7 +52,7 @@ public class e extends c_2 {
 	}
 
 	// Point style; circles are the only style drawn
-	public void a(h style) {
+	public void a(PointStyle style) {
 	}
 
 	// Point size

@@ -1,17 +1,17 @@
-// Stand-in for the chart library: one series of points and annotation texts.
-package d.a.g;
+// Stand-in for the AChartEngine chart library: one series of points and annotation texts.
+package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class d_2 {
+public class XYSeries {
 
 	public final List<double[]> points = new ArrayList<double[]>();
 	public final List<String> annotations = new ArrayList<String>();
 	public final List<double[]> annotationPoints = new ArrayList<double[]>();
 
 	// The title would show in a legend, which this stand-in does not draw.
-	public d_2(String title) {
+	public XYSeries(String title) {
 	}
 
 	// Adds a point

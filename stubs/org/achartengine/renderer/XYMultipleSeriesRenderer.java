@@ -1,12 +1,12 @@
-// Stand-in for the chart library: the chart's axes, labels and series renderers.
-package d.a.h;
+// Stand-in for the AChartEngine chart library: the chart's axes, labels and series renderers.
+package org.achartengine.renderer;
 
 import android.graphics.Paint;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class d_2 {
+public class XYMultipleSeriesRenderer {
 
 	public int yLabels = 5;
 	public double xMin;
@@ -17,7 +17,7 @@ public class d_2 {
 	public double barSpacing = 0.0d;
 	public int[] margins = new int[]{20, 30, 10, 20};
 	public float labelsTextSize = 10f;
-	public final List<c_2> renderers = new ArrayList<c_2>();
+	public final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 	public final List<Double> textLabelX = new ArrayList<Double>();
 	public final List<String> textLabels = new ArrayList<String>();
 
@@ -58,7 +58,7 @@ public class d_2 {
 	}
 
 	// Adds the renderer of the next series
-	public void a(c_2 renderer) {
+	public void a(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
 	}
 
