@@ -10,7 +10,8 @@ public class ChartFactory {
 
 	// A combined chart: series i is drawn as types[i] ("Bar", "Line" or "Scatter") with the
 	// renderer's series renderer i.
-	public static GraphicalView a(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String[] types) {
+	public static GraphicalView getCombinedXYChartView(Context context, XYMultipleSeriesDataset dataset,
+			XYMultipleSeriesRenderer renderer, String[] types) {
 		return new GraphicalView(context, dataset, renderer, types);
 	}
 }

@@ -32,8 +32,7 @@ public class GraphicalView extends View {
 		this.types = types;
 	}
 
-	// Redraws
-	public void a() {
+	public void repaint() {
 		invalidate();
 	}
 
@@ -100,7 +99,7 @@ public class GraphicalView extends View {
 			if (type.equals("Bar")) {
 				canvas.drawRect(x(point[0] - halfBar), y(value), x(point[0] + halfBar), y(renderer.yMin), paint);
 			} else if (type.equals("Scatter")) {
-				canvas.drawCircle(x(point[0]), y(value), annotated != null ? annotated.pointSize : 3f, paint);
+				canvas.drawCircle(x(point[0]), y(value), annotated != null ? annotated.pointStrokeWidth : 3f, paint);
 			} else if (lineStarted) {
 				line.lineTo(x(point[0]), y(value));
 			} else {

@@ -14,13 +14,11 @@ public class XYSeries {
 	public XYSeries(String title) {
 	}
 
-	// Adds a point
-	public void a(double x, double y) {
+	public void add(double x, double y) {
 		points.add(new double[]{x, y});
 	}
 
-	// Adds an annotation text at x, y
-	public void a(String text, double x, double y) {
+	public void addAnnotation(String text, double x, double y) {
 		annotations.add(text);
 		annotationPoints.add(new double[]{x, y});
 	}

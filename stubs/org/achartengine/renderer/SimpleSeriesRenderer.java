@@ -7,8 +7,7 @@ public class SimpleSeriesRenderer {
 
 	public int color = Color.BLUE;
 
-	// Series colour
-	public void a(int color) {
+	public void setColor(int color) {
 		this.color = color;
 	}
 }

@@ -21,80 +21,78 @@ public class XYMultipleSeriesRenderer {
 	public final List<Double> textLabelX = new ArrayList<Double>();
 	public final List<String> textLabels = new ArrayList<String>();
 
-	public void w(int count) {
+	public void setYLabels(int count) {
 		yLabels = count;
 	}
 
-	public void c(double min) {
+	public void setXAxisMin(double min) {
 		xMin = min;
 	}
 
-	public void b(double max) {
+	public void setXAxisMax(double max) {
 		xMax = max;
 	}
 
-	public void e(double min) {
+	public void setYAxisMin(double min) {
 		yMin = min;
 	}
 
-	public void d(double max) {
+	public void setYAxisMax(double max) {
 		yMax = max;
 	}
 
-	public void a(Paint.Align align) {
+	public void setYLabelsAlign(Paint.Align align) {
 		yLabelsAlign = align;
 	}
 
-	public void a(double spacing) {
+	public void setBarSpacing(double spacing) {
 		barSpacing = spacing;
 	}
 
-	public void a(int[] margins) {
+	public void setMargins(int[] margins) {
 		this.margins = margins;
 	}
 
-	public void a(float size) {
+	public void setLabelsTextSize(float size) {
 		labelsTextSize = size;
 	}
 
-	// Adds the renderer of the next series
-	public void a(SimpleSeriesRenderer renderer) {
+	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
 	}
 
-	// Adds a text label on the x axis
-	public void a(double x, String text) {
+	public void addXTextLabel(double x, String text) {
 		textLabelX.add(x);
 		textLabels.add(text);
 	}
 
 	// Axis title size, x and y titles and the count of numeric x labels: this stand-in draws
 	// neither titles nor numeric x labels.
-	public void c(float size) {
+	public void setAxisTitleTextSize(float size) {
 	}
 
-	public void a(String title) {
+	public void setXTitle(String title) {
 	}
 
-	public void b(String title) {
+	public void setYTitle(String title) {
 	}
 
-	public void v(int count) {
+	public void setXLabels(int count) {
 	}
 
 	// Grid, antialiasing, pan, zoom and legend switches: this stand-in has none of them.
-	public void d(boolean enabled) {
+	public void setShowGrid(boolean enabled) {
 	}
 
-	public void a(boolean enabled) {
+	public void setAntialiasing(boolean enabled) {
 	}
 
-	public void a(boolean x, boolean y) {
+	public void setPanEnabled(boolean x, boolean y) {
 	}
 
-	public void b(boolean x, boolean y) {
+	public void setZoomEnabled(boolean x, boolean y) {
 	}
 
-	public void g(boolean enabled) {
+	public void setShowLegend(boolean enabled) {
 	}
 }

@@ -17,46 +17,40 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
 	public int gradientStartColor;
 	public double gradientStopValue;
 	public int gradientStopColor;
-	public float pointSize = 3f;
+	public float pointStrokeWidth = 3f;
 
-	// Annotation colour
-	public void b(int color) {
+	public void setAnnotationsColor(int color) {
 		annotationColor = color;
 	}
 
-	// Annotation text size
-	public void a(float size) {
+	public void setAnnotationsTextSize(float size) {
 		annotationTextSize = size;
 	}
 
-	// Annotation alignment
-	public void a(Paint.Align align) {
+	public void setAnnotationsTextAlign(Paint.Align align) {
 		annotationAlign = align;
 	}
 
-	// Gradient on or off
-	public void a(boolean enabled) {
+	public void setGradientEnabled(boolean enabled) {
 		gradient = enabled;
 	}
 
-	// Gradient start value and colour
-	public void a(double value, int color) {
+	public void setGradientStart(double value, int color) {
 		gradientStartValue = value;
 		gradientStartColor = color;
 	}
 
-	// Gradient stop value and colour
-	public void b(double value, int color) {
+	public void setGradientStop(double value, int color) {
 		gradientStopValue = value;
 		gradientStopColor = color;
 	}
 
 	// Point style; circles are the only style drawn
-	public void a(PointStyle style) {
+	public void setPointStyle(PointStyle style) {
 	}
 
-	// Point size
-	public void b(float size) {
-		pointSize = size;
+	// This stand-in draws each point as a filled circle of this radius.
+	public void setPointStrokeWidth(float width) {
+		pointStrokeWidth = width;
 	}
 }

@@ -245,86 +245,86 @@ public class MainActivity extends Activity {
     	// Twenty placeholder values at -1 for positions 0..19, one per band, before any capture
     	// has run.
     	for(int j = 0; j < 20; ++j) {
-    		sumSeries.a(j, -1d);
+    		sumSeries.add(j, -1d);
     		for (int k = 0; k < spectrumSeries.length; ++k) {
-    			spectrumSeries[k].a(j, -1d);
+    			spectrumSeries[k].add(j, -1d);
 			}
     	}
     		
     	// The six series added here, the six renderers added below and the six seriesTypes entries
     	// are kept in the same order. The capture loop rebuilds the dataset in this same order.
     	dataset = new XYMultipleSeriesDataset();
-    	dataset.a(peakSpectrumSeries[channel-1]);
-    	dataset.a(peakSumSeries[channel-1]);
-       	dataset.a(spectrumSeries[channel-1]);
-    	dataset.a(sumSeries);
-    	dataset.a(peakLevelSeries[channel-1]);
-    	dataset.a(levelSeries[channel-1]);
+    	dataset.addSeries(peakSpectrumSeries[channel-1]);
+    	dataset.addSeries(peakSumSeries[channel-1]);
+       	dataset.addSeries(spectrumSeries[channel-1]);
+    	dataset.addSeries(sumSeries);
+    	dataset.addSeries(peakLevelSeries[channel-1]);
+    	dataset.addSeries(levelSeries[channel-1]);
     		      
     	labelRenderer = new XYSeriesRenderer();
-    	labelRenderer.b(Color.YELLOW);
+    	labelRenderer.setAnnotationsColor(Color.YELLOW);
     	// densityDpi / 15 is integer division before the cast: 480 dpi gives 32, and 320 dpi gives
     	// 21.
-    	labelRenderer.a((float)(densityDpi / 15));
-    	labelRenderer.a(Paint.Align.CENTER);
-    	labelRenderer.a(true);
-    	labelRenderer.a(0.0d, Color.YELLOW);
-    	labelRenderer.b(app.maxDb - 30, Color.RED);
+    	labelRenderer.setAnnotationsTextSize((float)(densityDpi / 15));
+    	labelRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
+    	labelRenderer.setGradientEnabled(true);
+    	labelRenderer.setGradientStart(0.0d, Color.YELLOW);
+    	labelRenderer.setGradientStop(app.maxDb - 30, Color.RED);
     	
     	secondaryLabelRenderer = new XYSeriesRenderer();
-    	secondaryLabelRenderer.b(Color.LTGRAY);
-    	secondaryLabelRenderer.a((float)(densityDpi / 15));
-    	secondaryLabelRenderer.a(Paint.Align.CENTER);
-    	secondaryLabelRenderer.a(true);
-    	secondaryLabelRenderer.a(0.0d, Color.LTGRAY);
-    	secondaryLabelRenderer.b(app.maxDb - 30, Color.GRAY);
+    	secondaryLabelRenderer.setAnnotationsColor(Color.LTGRAY);
+    	secondaryLabelRenderer.setAnnotationsTextSize((float)(densityDpi / 15));
+    	secondaryLabelRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
+    	secondaryLabelRenderer.setGradientEnabled(true);
+    	secondaryLabelRenderer.setGradientStart(0.0d, Color.LTGRAY);
+    	secondaryLabelRenderer.setGradientStop(app.maxDb - 30, Color.GRAY);
     	
     	peakLineRenderer = new XYSeriesRenderer();
-    	peakLineRenderer.a(true);
-    	peakLineRenderer.a(0.0d, Color.GREEN);
-    	peakLineRenderer.b(app.maxDb, Color.RED);
+    	peakLineRenderer.setGradientEnabled(true);
+    	peakLineRenderer.setGradientStart(0.0d, Color.GREEN);
+    	peakLineRenderer.setGradientStop(app.maxDb, Color.RED);
     	
     	referenceLineRenderer = new XYSeriesRenderer();
-    	referenceLineRenderer.a(true);
-    	referenceLineRenderer.a(0.0d, Color.WHITE);
-    	referenceLineRenderer.b(app.maxDb, Color.DKGRAY);
+    	referenceLineRenderer.setGradientEnabled(true);
+    	referenceLineRenderer.setGradientStart(0.0d, Color.WHITE);
+    	referenceLineRenderer.setGradientStop(app.maxDb, Color.DKGRAY);
     	
     	SimpleSeriesRenderer negativeSeriesRenderer = new XYSeriesRenderer();
-    	negativeSeriesRenderer.a(Color.GREEN);
+    	negativeSeriesRenderer.setColor(Color.GREEN);
 
     	SimpleSeriesRenderer positiveSeriesRenderer = new XYSeriesRenderer();
-    	positiveSeriesRenderer.a(Color.DKGRAY);
+    	positiveSeriesRenderer.setColor(Color.DKGRAY);
     	
     	renderer = new XYMultipleSeriesRenderer();
-    	renderer.c((float)(densityDpi / 15));
-    	renderer.a("Frequency [Hz]");
-    	renderer.v(0);
-    	renderer.c(-1.0d);
-    	renderer.b(19.5d);
-    	renderer.b("SPL [dB]");
-    	renderer.e(0.0d);
-    	renderer.w(12);
-    	renderer.a(Paint.Align.RIGHT);
-    	renderer.d((double)app.maxDb);
-    	renderer.a(0.1d);
-    	renderer.d(true);
-    	renderer.a(true);
-    	renderer.a(false, false);
-    	renderer.b(false, false);
-    	renderer.g(false);
+    	renderer.setAxisTitleTextSize((float)(densityDpi / 15));
+    	renderer.setXTitle("Frequency [Hz]");
+    	renderer.setXLabels(0);
+    	renderer.setXAxisMin(-1.0d);
+    	renderer.setXAxisMax(19.5d);
+    	renderer.setYTitle("SPL [dB]");
+    	renderer.setYAxisMin(0.0d);
+    	renderer.setYLabels(12);
+    	renderer.setYLabelsAlign(Paint.Align.RIGHT);
+    	renderer.setYAxisMax((double)app.maxDb);
+    	renderer.setBarSpacing(0.1d);
+    	renderer.setShowGrid(true);
+    	renderer.setAntialiasing(true);
+    	renderer.setPanEnabled(false, false);
+    	renderer.setZoomEnabled(false, false);
+    	renderer.setShowLegend(false);
     	
-    	renderer.a(secondaryLabelRenderer);
-    	renderer.a(positiveSeriesRenderer);
-    	renderer.a(labelRenderer);
-    	renderer.a(negativeSeriesRenderer);
-    	renderer.a(referenceLineRenderer);
-    	renderer.a(peakLineRenderer);
+    	renderer.addSeriesRenderer(secondaryLabelRenderer);
+    	renderer.addSeriesRenderer(positiveSeriesRenderer);
+    	renderer.addSeriesRenderer(labelRenderer);
+    	renderer.addSeriesRenderer(negativeSeriesRenderer);
+    	renderer.addSeriesRenderer(referenceLineRenderer);
+    	renderer.addSeriesRenderer(peakLineRenderer);
     	
     	// At 480 dpi these are {0, 80, 21, 0}.
-    	renderer.a(new int[]{0, densityDpi / 6, densityDpi / 22, 0});
+    	renderer.setMargins(new int[]{0, densityDpi / 6, densityDpi / 22, 0});
     	
-    	renderer.a((float)(densityDpi/15));
-    	renderer.a(-1.0d, "S");
+    	renderer.setLabelsTextSize((float)(densityDpi/15));
+    	renderer.addXTextLabel(-1.0d, "S");
     	
 		// In onCreate no recorder exists yet, so the null access throws and the labels are
 		// computed for 44100 Hz.
@@ -351,13 +351,13 @@ public class MainActivity extends Activity {
     			label = "";
     		}
     		
-    		renderer.a(k, label);
+    		renderer.addXTextLabel(k, label);
     	}
     	
     	seriesTypes = new String[]{"Bar", "Line", "Bar", "Line", "Bar", "Bar"};
     	
     	for (int k = 0; k < charts.length; ++k) {
-    		charts[k] = ChartFactory.a(this, dataset, renderer, seriesTypes);
+    		charts[k] = ChartFactory.getCombinedXYChartView(this, dataset, renderer, seriesTypes);
     	}
     	chartView = charts[channel-1];
 
@@ -727,11 +727,11 @@ public class MainActivity extends Activity {
     	app.audioManager.setMode(AudioManager.MODE_IN_CALL);
         
 		// Reapplies app.maxDb so a changed value takes effect on return from another screen.
-		labelRenderer.b(app.maxDb - 30, Color.RED);
-    	secondaryLabelRenderer.b(app.maxDb - 30, Color.GRAY);
-    	peakLineRenderer.b(app.maxDb, Color.RED);
-    	referenceLineRenderer.b(app.maxDb, Color.DKGRAY);
-		renderer.d((double)app.maxDb);
+		labelRenderer.setGradientStop(app.maxDb - 30, Color.RED);
+    	secondaryLabelRenderer.setGradientStop(app.maxDb - 30, Color.GRAY);
+    	peakLineRenderer.setGradientStop(app.maxDb, Color.RED);
+    	referenceLineRenderer.setGradientStop(app.maxDb, Color.DKGRAY);
+		renderer.setYAxisMax((double)app.maxDb);
 		
 		if(app.restartService){
 			startService(app.serviceIntent);
@@ -829,10 +829,10 @@ public class MainActivity extends Activity {
  	private void buildCompareChart() {
  	   XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset(); 
  	   for (int k = 0; k < spectrumSeries.length; k++) {
- 		   dataset.a(peakSpectrumSeries[k]);
- 		   dataset.a(spectrumSeries[k]);
- 		   dataset.a(peakLevelSeries[k]);
- 		   dataset.a(levelSeries[k]);
+ 		   dataset.addSeries(peakSpectrumSeries[k]);
+ 		   dataset.addSeries(spectrumSeries[k]);
+ 		   dataset.addSeries(peakLevelSeries[k]);
+ 		   dataset.addSeries(levelSeries[k]);
  	   }     
  	   
  	  XYSeriesRenderer curRenderer0 = new XYSeriesRenderer();
@@ -848,84 +848,84 @@ public class MainActivity extends Activity {
  	  XYSeriesRenderer curPointRenderer10 = new XYSeriesRenderer();
  	  XYSeriesRenderer curPointRenderer11 = new XYSeriesRenderer();
  	        
- 	  curRenderer0.a(Float.MIN_VALUE);
- 	  curRenderer1.a(Float.MIN_VALUE);
- 	  curRenderer2.a(Float.MIN_VALUE);
- 	  curPointRenderer3.a(Float.MIN_VALUE);
- 	  curPointRenderer4.a(Float.MIN_VALUE);
- 	  curPointRenderer5.a(Float.MIN_VALUE);
+ 	  curRenderer0.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  curRenderer1.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  curRenderer2.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  curPointRenderer3.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  curPointRenderer4.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  curPointRenderer5.setAnnotationsTextSize(Float.MIN_VALUE);
  	        
- 	  curRenderer0.b(Color.BLACK);
- 	  curRenderer1.b(Color.BLACK);
- 	  curRenderer2.b(Color.BLACK);
- 	  curPointRenderer3.b(Color.BLACK);
- 	  curPointRenderer4.b(Color.BLACK);
- 	  curPointRenderer5.b(Color.BLACK);
+ 	  curRenderer0.setAnnotationsColor(Color.BLACK);
+ 	  curRenderer1.setAnnotationsColor(Color.BLACK);
+ 	  curRenderer2.setAnnotationsColor(Color.BLACK);
+ 	  curPointRenderer3.setAnnotationsColor(Color.BLACK);
+ 	  curPointRenderer4.setAnnotationsColor(Color.BLACK);
+ 	  curPointRenderer5.setAnnotationsColor(Color.BLACK);
 
- 	  curRenderer0.a(Color.RED);
- 	  curRenderer1.a(Color.GREEN);
- 	  curRenderer2.a(Color.BLUE);
+ 	  curRenderer0.setColor(Color.RED);
+ 	  curRenderer1.setColor(Color.GREEN);
+ 	  curRenderer2.setColor(Color.BLUE);
  	  // Pale tints mark each channel's peak series and full colours its live series: red, green
  	  // and blue for channels 1 to 3.
- 	  curPointRenderer3.a(Color.rgb(255, 180, 180));
- 	  curPointRenderer4.a(Color.rgb(180, 255, 180));
- 	  curPointRenderer5.a(Color.rgb(180, 180, 255));
+ 	  curPointRenderer3.setColor(Color.rgb(255, 180, 180));
+ 	  curPointRenderer4.setColor(Color.rgb(180, 255, 180));
+ 	  curPointRenderer5.setColor(Color.rgb(180, 180, 255));
  	        
- 	  curPointRenderer6.a(Color.RED);
- 	  curPointRenderer6.a(PointStyle.CIRCLE);
- 	  curPointRenderer6.b((float) (densityDpi / 40));
- 	  curPointRenderer7.a(Color.GREEN);
- 	  curPointRenderer7.a(PointStyle.CIRCLE);
- 	  curPointRenderer7.b((float) (densityDpi / 40));
- 	  curPointRenderer8.a(Color.BLUE);
- 	  curPointRenderer8.a(PointStyle.CIRCLE);
- 	  curPointRenderer8.b((float) (densityDpi / 40));
- 	  curPointRenderer9.a(Color.rgb(255, 180, 180));
- 	  curPointRenderer9.a(PointStyle.CIRCLE);
- 	  curPointRenderer9.b((float) (densityDpi / 40));
- 	  curPointRenderer10.a(Color.rgb(180, 255, 180));
- 	  curPointRenderer10.a(PointStyle.CIRCLE);
- 	  curPointRenderer10.b((float) (densityDpi / 40));
- 	  curPointRenderer11.a(Color.rgb(180, 180, 255));
- 	  curPointRenderer11.a(PointStyle.CIRCLE);
- 	  curPointRenderer11.b((float) (densityDpi / 40));
+ 	  curPointRenderer6.setColor(Color.RED);
+ 	  curPointRenderer6.setPointStyle(PointStyle.CIRCLE);
+ 	  curPointRenderer6.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  curPointRenderer7.setColor(Color.GREEN);
+ 	  curPointRenderer7.setPointStyle(PointStyle.CIRCLE);
+ 	  curPointRenderer7.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  curPointRenderer8.setColor(Color.BLUE);
+ 	  curPointRenderer8.setPointStyle(PointStyle.CIRCLE);
+ 	  curPointRenderer8.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  curPointRenderer9.setColor(Color.rgb(255, 180, 180));
+ 	  curPointRenderer9.setPointStyle(PointStyle.CIRCLE);
+ 	  curPointRenderer9.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  curPointRenderer10.setColor(Color.rgb(180, 255, 180));
+ 	  curPointRenderer10.setPointStyle(PointStyle.CIRCLE);
+ 	  curPointRenderer10.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  curPointRenderer11.setColor(Color.rgb(180, 180, 255));
+ 	  curPointRenderer11.setPointStyle(PointStyle.CIRCLE);
+ 	  curPointRenderer11.setPointStrokeWidth((float) (densityDpi / 40));
  	  
  	  XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
- 	  mRenderer.c((float) (densityDpi / 15));
- 	  mRenderer.a("Frequency [Hz]");
- 	  mRenderer.v(0);
- 	  mRenderer.c(-1.0d);
- 	  mRenderer.b(19.5d);
- 	  mRenderer.b("SPL [dB]");
- 	  mRenderer.e(0.0d);
- 	  mRenderer.w(12);
- 	  mRenderer.a(Paint.Align.RIGHT);
- 	  mRenderer.d((double)app.maxDb);
- 	  mRenderer.a(0.1d);
- 	  mRenderer.d(true);
- 	  mRenderer.a(true);
- 	  mRenderer.a(false, false);
- 	  mRenderer.b(false, false);
- 	  mRenderer.g(false);
+ 	  mRenderer.setAxisTitleTextSize((float) (densityDpi / 15));
+ 	  mRenderer.setXTitle("Frequency [Hz]");
+ 	  mRenderer.setXLabels(0);
+ 	  mRenderer.setXAxisMin(-1.0d);
+ 	  mRenderer.setXAxisMax(19.5d);
+ 	  mRenderer.setYTitle("SPL [dB]");
+ 	  mRenderer.setYAxisMin(0.0d);
+ 	  mRenderer.setYLabels(12);
+ 	  mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+ 	  mRenderer.setYAxisMax((double)app.maxDb);
+ 	  mRenderer.setBarSpacing(0.1d);
+ 	  mRenderer.setShowGrid(true);
+ 	  mRenderer.setAntialiasing(true);
+ 	  mRenderer.setPanEnabled(false, false);
+ 	  mRenderer.setZoomEnabled(false, false);
+ 	  mRenderer.setShowLegend(false);
  	        
- 		mRenderer.a(new int[]{0, densityDpi / 6, densityDpi / 22, 0});
+ 		mRenderer.setMargins(new int[]{0, densityDpi / 6, densityDpi / 22, 0});
  	        
- 		mRenderer.a((float)(densityDpi/15));
- 		mRenderer.a(-1.0d, "S");
+ 		mRenderer.setLabelsTextSize((float)(densityDpi/15));
+ 		mRenderer.addXTextLabel(-1.0d, "S");
  		
  		// Renderer order follows the dataset: per channel peak spectrum, spectrum, peak level, level
- 		mRenderer.a(curPointRenderer3);
- 		mRenderer.a(curRenderer0);
- 		mRenderer.a(curPointRenderer9);
- 		mRenderer.a(curPointRenderer6);
- 		mRenderer.a(curPointRenderer4);
- 		mRenderer.a(curRenderer1);
- 		mRenderer.a(curPointRenderer10);
- 		mRenderer.a(curPointRenderer7);
- 		mRenderer.a(curPointRenderer5);
- 		mRenderer.a(curRenderer2);
- 		mRenderer.a(curPointRenderer11);
- 		mRenderer.a(curPointRenderer8);
+ 		mRenderer.addSeriesRenderer(curPointRenderer3);
+ 		mRenderer.addSeriesRenderer(curRenderer0);
+ 		mRenderer.addSeriesRenderer(curPointRenderer9);
+ 		mRenderer.addSeriesRenderer(curPointRenderer6);
+ 		mRenderer.addSeriesRenderer(curPointRenderer4);
+ 		mRenderer.addSeriesRenderer(curRenderer1);
+ 		mRenderer.addSeriesRenderer(curPointRenderer10);
+ 		mRenderer.addSeriesRenderer(curPointRenderer7);
+ 		mRenderer.addSeriesRenderer(curPointRenderer5);
+ 		mRenderer.addSeriesRenderer(curRenderer2);
+ 		mRenderer.addSeriesRenderer(curPointRenderer11);
+ 		mRenderer.addSeriesRenderer(curPointRenderer8);
  	        
  		for(int j = 0, k = 0; j < fftSize / 2 / 1.41 + 1; ++k) {
  				j = (int)Math.round(Math.pow(1.41, k+1));
@@ -940,14 +940,14 @@ public class MainActivity extends Activity {
  		        	label = "";
  		        }
  		        
- 		        mRenderer.a(k, label);
+ 		        mRenderer.addXTextLabel(k, label);
  		}
  		
  		// Three groups of four in dataset order: the spectra are drawn as lines and the level
  		// values as circle points.
  		String[] types = new String[]{"Line", "Line", "Scatter", "Scatter", "Line", "Line", "Scatter", "Scatter", "Line", "Line", "Scatter", "Scatter"};
  		
- 		GraphicalView compareChart = ChartFactory.a(this, dataset, mRenderer, types);
+ 		GraphicalView compareChart = ChartFactory.getCombinedXYChartView(this, dataset, mRenderer, types);
  		
  	    chartLayout.removeView(chartView);
  	    chartView = compareChart;
@@ -1110,7 +1110,7 @@ public class MainActivity extends Activity {
 
 	 			// The level value goes at -1.0, the position paired with "S" in the renderer
 	 			// setup, while bands use positions 0..19.
-	 			levelSeries[recordingChannel-1].a(-1.0d, splLevels[recordingChannel-1]);
+	 			levelSeries[recordingChannel-1].add(-1.0d, splLevels[recordingChannel-1]);
 	 			
 	 			// Average the bins of each logarithmic band
 				for (int j = 0, i = 0, end = 0; j < magnitudesDb.length / 1.41 + 1; ++i) {
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity {
  		            // The 0.03 factor cancels out of this round trip.
  		            double amplitudeToDbInSpectrum = 20 * Math.log10((calcAmp / (double) (end - start + 1)) / 0.03d);
 
- 		            spectrumSeries[recordingChannel-1].a(i, amplitudeToDbInSpectrum);
+ 		            spectrumSeries[recordingChannel-1].add(i, amplitudeToDbInSpectrum);
  		            
  		            if(app.showPeakFrequencies) {
  		            	for(int k = 0; k < 5; ++k) {
@@ -1152,19 +1152,19 @@ public class MainActivity extends Activity {
  		            				// value.
  		            				if((Math.round(Math.log(peakIndex[k+1] + 1) / Math.log(1.41d)) - Math.round(Math.log(peakIndex[k] + 1) / Math.log(1.41d)) > 3L)
  		            						|| (peakHeight[k+1] < peakHeight[k]))
- 				            			spectrumSeries[recordingChannel-1].a(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
+ 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
  		            			}
  		            			else if(k == 4) {
  		            				if((Math.round(Math.log(peakIndex[k] + 1) / Math.log(1.41d)) - Math.round(Math.log(peakIndex[k-1] + 1) / Math.log(1.41d)) > 3L)
  		            						|| (peakHeight[k-1] < peakHeight[k]))
- 				            			spectrumSeries[recordingChannel-1].a(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
+ 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
  		            			}
  		            			else {
  		            				if((Math.round(Math.log(peakIndex[k] + 1) / Math.log(1.41d)) - Math.round(Math.log(peakIndex[k-1] + 1) / Math.log(1.41d)) > 3L)
  		            						|| (peakHeight[k-1] < peakHeight[k]))
  		            					if((Math.round(Math.log(peakIndex[k+1] + 1) / Math.log(1.41d)) - Math.round(Math.log(peakIndex[k] + 1) / Math.log(1.41d)) > 3L)
  		            							|| (peakHeight[k+1] < peakHeight[k]))
- 				            			spectrumSeries[recordingChannel-1].a(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
+ 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
  		            			}
  		            		}
  		            	}
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity {
  		            if(app.showSumLine) {
 	 		            // Subtracting 20·log10(1024), about 60.2 dB, turns the total level into
 	 		            // the mean per-bin level. fftSize / 2 is the integer 1024.
-	 		            sumSeries.a(i, splLevels[recordingChannel-1] - 20 * Math.log10(fftSize / 2));
+	 		            sumSeries.add(i, splLevels[recordingChannel-1] - 20 * Math.log10(fftSize / 2));
  		            }
  		            
  		        }
@@ -1198,12 +1198,12 @@ public class MainActivity extends Activity {
 			    synchronized(MainActivity.this){
 				    chartBusy = true;
 			        dataset = new XYMultipleSeriesDataset();
-			        dataset.a(peakSpectrumSeries[recordingChannel-1]);
-			        dataset.a(peakSumSeries[recordingChannel-1]);
-			        dataset.a(spectrumSeries[recordingChannel-1]);
-			        dataset.a(sumSeries);
-			        dataset.a(peakLevelSeries[recordingChannel-1]);
-			        dataset.a(levelSeries[recordingChannel-1]);
+			        dataset.addSeries(peakSpectrumSeries[recordingChannel-1]);
+			        dataset.addSeries(peakSumSeries[recordingChannel-1]);
+			        dataset.addSeries(spectrumSeries[recordingChannel-1]);
+			        dataset.addSeries(sumSeries);
+			        dataset.addSeries(peakLevelSeries[recordingChannel-1]);
+			        dataset.addSeries(levelSeries[recordingChannel-1]);
 			        chartBusy = false;
 			    }
 			    
@@ -1225,8 +1225,8 @@ public class MainActivity extends Activity {
 								            // A new chart view is built from the latest dataset on
 								            // every cycle and replaces the old one both in charts
 								            // and on screen.
-								            charts[recordingChannel-1] = ChartFactory.a(getBaseContext(), dataset, renderer, seriesTypes);
-								            charts[recordingChannel-1].a();
+								            charts[recordingChannel-1] = ChartFactory.getCombinedXYChartView(getBaseContext(), dataset, renderer, seriesTypes);
+								            charts[recordingChannel-1].repaint();
 								            
 								            chartView = charts[recordingChannel-1];
 								            chartLayout.addView(chartView);
