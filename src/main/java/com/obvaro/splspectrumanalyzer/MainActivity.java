@@ -62,10 +62,10 @@ public class MainActivity extends Activity {
 	XYSeries[] peakSpectrumSeries = new XYSeries[3];
 	XYSeries[] peakSumSeries = new XYSeries[3];
 	XYSeries[] peakLevelSeries = new XYSeries[3];
-	XYSeriesRenderer labelRenderer;
-	XYSeriesRenderer secondaryLabelRenderer;
-	XYSeriesRenderer peakLineRenderer;
-	XYSeriesRenderer referenceLineRenderer;
+	XYSeriesRenderer spectrumRenderer;
+	XYSeriesRenderer peakSpectrumRenderer;
+	XYSeriesRenderer levelRenderer;
+	XYSeriesRenderer peakLevelRenderer;
 	
 	//GUI
 	Button settingsButton;
@@ -261,39 +261,39 @@ public class MainActivity extends Activity {
     	dataset.addSeries(peakLevelSeries[channel-1]);
     	dataset.addSeries(levelSeries[channel-1]);
     		      
-    	labelRenderer = new XYSeriesRenderer();
-    	labelRenderer.setAnnotationsColor(Color.YELLOW);
+    	spectrumRenderer = new XYSeriesRenderer();
+    	spectrumRenderer.setAnnotationsColor(Color.YELLOW);
     	// densityDpi / 15 is integer division before the cast: 480 dpi gives 32, and 320 dpi gives
     	// 21.
-    	labelRenderer.setAnnotationsTextSize((float)(densityDpi / 15));
-    	labelRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
-    	labelRenderer.setGradientEnabled(true);
-    	labelRenderer.setGradientStart(0.0d, Color.YELLOW);
-    	labelRenderer.setGradientStop(app.maxDb - 30, Color.RED);
+    	spectrumRenderer.setAnnotationsTextSize((float)(densityDpi / 15));
+    	spectrumRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
+    	spectrumRenderer.setGradientEnabled(true);
+    	spectrumRenderer.setGradientStart(0.0d, Color.YELLOW);
+    	spectrumRenderer.setGradientStop(app.maxDb - 30, Color.RED);
     	
-    	secondaryLabelRenderer = new XYSeriesRenderer();
-    	secondaryLabelRenderer.setAnnotationsColor(Color.LTGRAY);
-    	secondaryLabelRenderer.setAnnotationsTextSize((float)(densityDpi / 15));
-    	secondaryLabelRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
-    	secondaryLabelRenderer.setGradientEnabled(true);
-    	secondaryLabelRenderer.setGradientStart(0.0d, Color.LTGRAY);
-    	secondaryLabelRenderer.setGradientStop(app.maxDb - 30, Color.GRAY);
+    	peakSpectrumRenderer = new XYSeriesRenderer();
+    	peakSpectrumRenderer.setAnnotationsColor(Color.LTGRAY);
+    	peakSpectrumRenderer.setAnnotationsTextSize((float)(densityDpi / 15));
+    	peakSpectrumRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
+    	peakSpectrumRenderer.setGradientEnabled(true);
+    	peakSpectrumRenderer.setGradientStart(0.0d, Color.LTGRAY);
+    	peakSpectrumRenderer.setGradientStop(app.maxDb - 30, Color.GRAY);
     	
-    	peakLineRenderer = new XYSeriesRenderer();
-    	peakLineRenderer.setGradientEnabled(true);
-    	peakLineRenderer.setGradientStart(0.0d, Color.GREEN);
-    	peakLineRenderer.setGradientStop(app.maxDb, Color.RED);
+    	levelRenderer = new XYSeriesRenderer();
+    	levelRenderer.setGradientEnabled(true);
+    	levelRenderer.setGradientStart(0.0d, Color.GREEN);
+    	levelRenderer.setGradientStop(app.maxDb, Color.RED);
     	
-    	referenceLineRenderer = new XYSeriesRenderer();
-    	referenceLineRenderer.setGradientEnabled(true);
-    	referenceLineRenderer.setGradientStart(0.0d, Color.WHITE);
-    	referenceLineRenderer.setGradientStop(app.maxDb, Color.DKGRAY);
+    	peakLevelRenderer = new XYSeriesRenderer();
+    	peakLevelRenderer.setGradientEnabled(true);
+    	peakLevelRenderer.setGradientStart(0.0d, Color.WHITE);
+    	peakLevelRenderer.setGradientStop(app.maxDb, Color.DKGRAY);
     	
-    	SimpleSeriesRenderer negativeSeriesRenderer = new XYSeriesRenderer();
-    	negativeSeriesRenderer.setColor(Color.GREEN);
+    	SimpleSeriesRenderer sumRenderer = new XYSeriesRenderer();
+    	sumRenderer.setColor(Color.GREEN);
 
-    	SimpleSeriesRenderer positiveSeriesRenderer = new XYSeriesRenderer();
-    	positiveSeriesRenderer.setColor(Color.DKGRAY);
+    	SimpleSeriesRenderer peakSumRenderer = new XYSeriesRenderer();
+    	peakSumRenderer.setColor(Color.DKGRAY);
     	
     	renderer = new XYMultipleSeriesRenderer();
     	renderer.setAxisTitleTextSize((float)(densityDpi / 15));
@@ -313,12 +313,12 @@ public class MainActivity extends Activity {
     	renderer.setZoomEnabled(false, false);
     	renderer.setShowLegend(false);
     	
-    	renderer.addSeriesRenderer(secondaryLabelRenderer);
-    	renderer.addSeriesRenderer(positiveSeriesRenderer);
-    	renderer.addSeriesRenderer(labelRenderer);
-    	renderer.addSeriesRenderer(negativeSeriesRenderer);
-    	renderer.addSeriesRenderer(referenceLineRenderer);
-    	renderer.addSeriesRenderer(peakLineRenderer);
+    	renderer.addSeriesRenderer(peakSpectrumRenderer);
+    	renderer.addSeriesRenderer(peakSumRenderer);
+    	renderer.addSeriesRenderer(spectrumRenderer);
+    	renderer.addSeriesRenderer(sumRenderer);
+    	renderer.addSeriesRenderer(peakLevelRenderer);
+    	renderer.addSeriesRenderer(levelRenderer);
     	
     	// At 480 dpi these are {0, 80, 21, 0}.
     	renderer.setMargins(new int[]{0, densityDpi / 6, densityDpi / 22, 0});
@@ -727,10 +727,10 @@ public class MainActivity extends Activity {
     	app.audioManager.setMode(AudioManager.MODE_IN_CALL);
         
 		// Reapplies app.maxDb so a changed value takes effect on return from another screen.
-		labelRenderer.setGradientStop(app.maxDb - 30, Color.RED);
-    	secondaryLabelRenderer.setGradientStop(app.maxDb - 30, Color.GRAY);
-    	peakLineRenderer.setGradientStop(app.maxDb, Color.RED);
-    	referenceLineRenderer.setGradientStop(app.maxDb, Color.DKGRAY);
+		spectrumRenderer.setGradientStop(app.maxDb - 30, Color.RED);
+    	peakSpectrumRenderer.setGradientStop(app.maxDb - 30, Color.GRAY);
+    	levelRenderer.setGradientStop(app.maxDb, Color.RED);
+    	peakLevelRenderer.setGradientStop(app.maxDb, Color.DKGRAY);
 		renderer.setYAxisMax((double)app.maxDb);
 		
 		if(app.restartService){
@@ -835,60 +835,60 @@ public class MainActivity extends Activity {
  		   dataset.addSeries(levelSeries[k]);
  	   }     
  	   
- 	  XYSeriesRenderer curRenderer0 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curRenderer1 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curRenderer2 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer3 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer4 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer5 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer6 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer7 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer8 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer9 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer10 = new XYSeriesRenderer();
- 	  XYSeriesRenderer curPointRenderer11 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer spectrumRenderer1 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer spectrumRenderer2 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer spectrumRenderer3 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer peakSpectrumRenderer1 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer peakSpectrumRenderer2 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer peakSpectrumRenderer3 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer levelRenderer1 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer levelRenderer2 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer levelRenderer3 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer peakLevelRenderer1 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer peakLevelRenderer2 = new XYSeriesRenderer();
+ 	  XYSeriesRenderer peakLevelRenderer3 = new XYSeriesRenderer();
  	        
- 	  curRenderer0.setAnnotationsTextSize(Float.MIN_VALUE);
- 	  curRenderer1.setAnnotationsTextSize(Float.MIN_VALUE);
- 	  curRenderer2.setAnnotationsTextSize(Float.MIN_VALUE);
- 	  curPointRenderer3.setAnnotationsTextSize(Float.MIN_VALUE);
- 	  curPointRenderer4.setAnnotationsTextSize(Float.MIN_VALUE);
- 	  curPointRenderer5.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  spectrumRenderer1.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  spectrumRenderer2.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  spectrumRenderer3.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  peakSpectrumRenderer1.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  peakSpectrumRenderer2.setAnnotationsTextSize(Float.MIN_VALUE);
+ 	  peakSpectrumRenderer3.setAnnotationsTextSize(Float.MIN_VALUE);
  	        
- 	  curRenderer0.setAnnotationsColor(Color.BLACK);
- 	  curRenderer1.setAnnotationsColor(Color.BLACK);
- 	  curRenderer2.setAnnotationsColor(Color.BLACK);
- 	  curPointRenderer3.setAnnotationsColor(Color.BLACK);
- 	  curPointRenderer4.setAnnotationsColor(Color.BLACK);
- 	  curPointRenderer5.setAnnotationsColor(Color.BLACK);
+ 	  spectrumRenderer1.setAnnotationsColor(Color.BLACK);
+ 	  spectrumRenderer2.setAnnotationsColor(Color.BLACK);
+ 	  spectrumRenderer3.setAnnotationsColor(Color.BLACK);
+ 	  peakSpectrumRenderer1.setAnnotationsColor(Color.BLACK);
+ 	  peakSpectrumRenderer2.setAnnotationsColor(Color.BLACK);
+ 	  peakSpectrumRenderer3.setAnnotationsColor(Color.BLACK);
 
- 	  curRenderer0.setColor(Color.RED);
- 	  curRenderer1.setColor(Color.GREEN);
- 	  curRenderer2.setColor(Color.BLUE);
+ 	  spectrumRenderer1.setColor(Color.RED);
+ 	  spectrumRenderer2.setColor(Color.GREEN);
+ 	  spectrumRenderer3.setColor(Color.BLUE);
  	  // Pale tints mark each channel's peak series and full colours its live series: red, green
  	  // and blue for channels 1 to 3.
- 	  curPointRenderer3.setColor(Color.rgb(255, 180, 180));
- 	  curPointRenderer4.setColor(Color.rgb(180, 255, 180));
- 	  curPointRenderer5.setColor(Color.rgb(180, 180, 255));
+ 	  peakSpectrumRenderer1.setColor(Color.rgb(255, 180, 180));
+ 	  peakSpectrumRenderer2.setColor(Color.rgb(180, 255, 180));
+ 	  peakSpectrumRenderer3.setColor(Color.rgb(180, 180, 255));
  	        
- 	  curPointRenderer6.setColor(Color.RED);
- 	  curPointRenderer6.setPointStyle(PointStyle.CIRCLE);
- 	  curPointRenderer6.setPointStrokeWidth((float) (densityDpi / 40));
- 	  curPointRenderer7.setColor(Color.GREEN);
- 	  curPointRenderer7.setPointStyle(PointStyle.CIRCLE);
- 	  curPointRenderer7.setPointStrokeWidth((float) (densityDpi / 40));
- 	  curPointRenderer8.setColor(Color.BLUE);
- 	  curPointRenderer8.setPointStyle(PointStyle.CIRCLE);
- 	  curPointRenderer8.setPointStrokeWidth((float) (densityDpi / 40));
- 	  curPointRenderer9.setColor(Color.rgb(255, 180, 180));
- 	  curPointRenderer9.setPointStyle(PointStyle.CIRCLE);
- 	  curPointRenderer9.setPointStrokeWidth((float) (densityDpi / 40));
- 	  curPointRenderer10.setColor(Color.rgb(180, 255, 180));
- 	  curPointRenderer10.setPointStyle(PointStyle.CIRCLE);
- 	  curPointRenderer10.setPointStrokeWidth((float) (densityDpi / 40));
- 	  curPointRenderer11.setColor(Color.rgb(180, 180, 255));
- 	  curPointRenderer11.setPointStyle(PointStyle.CIRCLE);
- 	  curPointRenderer11.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  levelRenderer1.setColor(Color.RED);
+ 	  levelRenderer1.setPointStyle(PointStyle.CIRCLE);
+ 	  levelRenderer1.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  levelRenderer2.setColor(Color.GREEN);
+ 	  levelRenderer2.setPointStyle(PointStyle.CIRCLE);
+ 	  levelRenderer2.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  levelRenderer3.setColor(Color.BLUE);
+ 	  levelRenderer3.setPointStyle(PointStyle.CIRCLE);
+ 	  levelRenderer3.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  peakLevelRenderer1.setColor(Color.rgb(255, 180, 180));
+ 	  peakLevelRenderer1.setPointStyle(PointStyle.CIRCLE);
+ 	  peakLevelRenderer1.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  peakLevelRenderer2.setColor(Color.rgb(180, 255, 180));
+ 	  peakLevelRenderer2.setPointStyle(PointStyle.CIRCLE);
+ 	  peakLevelRenderer2.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  peakLevelRenderer3.setColor(Color.rgb(180, 180, 255));
+ 	  peakLevelRenderer3.setPointStyle(PointStyle.CIRCLE);
+ 	  peakLevelRenderer3.setPointStrokeWidth((float) (densityDpi / 40));
  	  
  	  XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
  	  mRenderer.setAxisTitleTextSize((float) (densityDpi / 15));
@@ -914,18 +914,18 @@ public class MainActivity extends Activity {
  		mRenderer.addXTextLabel(-1.0d, "S");
  		
  		// Renderer order follows the dataset: per channel peak spectrum, spectrum, peak level, level
- 		mRenderer.addSeriesRenderer(curPointRenderer3);
- 		mRenderer.addSeriesRenderer(curRenderer0);
- 		mRenderer.addSeriesRenderer(curPointRenderer9);
- 		mRenderer.addSeriesRenderer(curPointRenderer6);
- 		mRenderer.addSeriesRenderer(curPointRenderer4);
- 		mRenderer.addSeriesRenderer(curRenderer1);
- 		mRenderer.addSeriesRenderer(curPointRenderer10);
- 		mRenderer.addSeriesRenderer(curPointRenderer7);
- 		mRenderer.addSeriesRenderer(curPointRenderer5);
- 		mRenderer.addSeriesRenderer(curRenderer2);
- 		mRenderer.addSeriesRenderer(curPointRenderer11);
- 		mRenderer.addSeriesRenderer(curPointRenderer8);
+ 		mRenderer.addSeriesRenderer(peakSpectrumRenderer1);
+ 		mRenderer.addSeriesRenderer(spectrumRenderer1);
+ 		mRenderer.addSeriesRenderer(peakLevelRenderer1);
+ 		mRenderer.addSeriesRenderer(levelRenderer1);
+ 		mRenderer.addSeriesRenderer(peakSpectrumRenderer2);
+ 		mRenderer.addSeriesRenderer(spectrumRenderer2);
+ 		mRenderer.addSeriesRenderer(peakLevelRenderer2);
+ 		mRenderer.addSeriesRenderer(levelRenderer2);
+ 		mRenderer.addSeriesRenderer(peakSpectrumRenderer3);
+ 		mRenderer.addSeriesRenderer(spectrumRenderer3);
+ 		mRenderer.addSeriesRenderer(peakLevelRenderer3);
+ 		mRenderer.addSeriesRenderer(levelRenderer3);
  	        
  		for(int j = 0, k = 0; j < fftSize / 2 / 1.41 + 1; ++k) {
  				j = (int)Math.round(Math.pow(1.41, k+1));

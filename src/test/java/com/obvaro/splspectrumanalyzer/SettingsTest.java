@@ -33,7 +33,7 @@ public class SettingsTest extends AnalyzerTest {
 		controller.resume();
 		run(300);
 		assertEquals(100.0, activity.renderer.yMax, 0.0);
-		assertEquals(70.0, activity.labelRenderer.gradientStopValue, 0.0);
+		assertEquals(70.0, activity.spectrumRenderer.gradientStopValue, 0.0);
 		assertEquals(before + 10, reading(), 0.3);
 	}
 
