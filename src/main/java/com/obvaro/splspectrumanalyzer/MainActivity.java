@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -39,8 +38,10 @@ import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
+import org.jtransforms.fft.DoubleFFT_1D;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
 
 public class MainActivity extends Activity {
 
@@ -116,7 +117,7 @@ public class MainActivity extends Activity {
 	int readCount;
 	
 	//Fft
-	org.jtransforms.fft.DoubleFFT_1D fft;
+	DoubleFFT_1D fft;
 	int fftBufferLength;
 	double[]    windowedInput;
 	double[]    fftBuffer;
@@ -130,7 +131,7 @@ public class MainActivity extends Activity {
     	// 4096, and magnitudesDb holds 1024 bins. Every buffer here is sized from fftSize at
     	// construction.
     	fftBufferLength = 2 * fftSize;
-    	fft = new org.jtransforms.fft.DoubleFFT_1D(fftSize);
+    	fft = new DoubleFFT_1D(fftSize);
     	fftBuffer = new double[fftBufferLength];
     	windowedInput = new double[fftBufferLength];
     	magnitudesDb = new double[fftSize / 2];
@@ -263,9 +264,8 @@ public class MainActivity extends Activity {
     		      
     	spectrumRenderer = new XYSeriesRenderer();
     	spectrumRenderer.setAnnotationsColor(Color.YELLOW);
-    	// densityDpi / 15 is integer division before the cast: 480 dpi gives 32, and 320 dpi gives
-    	// 21.
-    	spectrumRenderer.setAnnotationsTextSize((float)(densityDpi / 15));
+    	// densityDpi / 15 is integer division: 480 dpi gives 32, and 320 dpi gives 21.
+    	spectrumRenderer.setAnnotationsTextSize(densityDpi / 15);
     	spectrumRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
     	spectrumRenderer.setGradientEnabled(true);
     	spectrumRenderer.setGradientStart(0.0d, Color.YELLOW);
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
     	
     	peakSpectrumRenderer = new XYSeriesRenderer();
     	peakSpectrumRenderer.setAnnotationsColor(Color.LTGRAY);
-    	peakSpectrumRenderer.setAnnotationsTextSize((float)(densityDpi / 15));
+    	peakSpectrumRenderer.setAnnotationsTextSize(densityDpi / 15);
     	peakSpectrumRenderer.setAnnotationsTextAlign(Paint.Align.CENTER);
     	peakSpectrumRenderer.setGradientEnabled(true);
     	peakSpectrumRenderer.setGradientStart(0.0d, Color.LTGRAY);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
     	peakSumRenderer.setColor(Color.DKGRAY);
     	
     	renderer = new XYMultipleSeriesRenderer();
-    	renderer.setAxisTitleTextSize((float)(densityDpi / 15));
+    	renderer.setAxisTitleTextSize(densityDpi / 15);
     	renderer.setXTitle("Frequency [Hz]");
     	renderer.setXLabels(0);
     	renderer.setXAxisMin(-1.0d);
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
     	renderer.setYAxisMin(0.0d);
     	renderer.setYLabels(12);
     	renderer.setYLabelsAlign(Paint.Align.RIGHT);
-    	renderer.setYAxisMax((double)app.maxDb);
+    	renderer.setYAxisMax(app.maxDb);
     	renderer.setBarSpacing(0.1d);
     	renderer.setShowGrid(true);
     	renderer.setAntialiasing(true);
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
     	// At 480 dpi these are {0, 80, 21, 0}.
     	renderer.setMargins(new int[]{0, densityDpi / 6, densityDpi / 22, 0});
     	
-    	renderer.setLabelsTextSize((float)(densityDpi/15));
+    	renderer.setLabelsTextSize(densityDpi/15);
     	renderer.addXTextLabel(-1.0d, "S");
     	
 		// In onCreate no recorder exists yet, so the null access throws and the labels are
@@ -341,11 +341,11 @@ public class MainActivity extends Activity {
     	for(int j = 0, k = 0; j < fftSize / 2 / 1.41 + 1; ++k) {
     		j = (int)Math.round(Math.pow(1.41, k+1));
     		
-    		int freqLabel = (int)(((double)j + 0.5d) * (double)sampleRate / (double)fftSize);
+    		int freqLabel = (int)((j + 0.5d) * sampleRate / fftSize);
     		
-    		String label = (freqLabel > 10000) ? Integer.toString((int)((double)freqLabel / 1000d)) + "k" 
-    				: ((freqLabel > 1000) ? Double.toString((double)(int)((double)freqLabel / 100d) / 10d) + "k"
-    				: Integer.toString((int)((double)freqLabel / 10d) * 10));
+    		String label = (freqLabel > 10000) ? Integer.toString((int)(freqLabel / 1000d)) + "k" 
+    				: ((freqLabel > 1000) ? Double.toString((int)(freqLabel / 100d) / 10d) + "k"
+    				: Integer.toString((int)(freqLabel / 10d) * 10));
     		
     		if(k % 2 != 0) {
     			label = "";
@@ -379,15 +379,13 @@ public class MainActivity extends Activity {
 		
         densityDpi = getResources().getDisplayMetrics().densityDpi;
 		
-		chartLayout = (LinearLayout) findViewById(R.id.chart);
-		LinearLayout buttons = (LinearLayout) findViewById(R.id.options);
-		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main);
+		chartLayout = findViewById(R.id.chart);
 
     	initCharts();
     	
-    	splTextView = (TextView) findViewById(R.id.textViewSPL);
+    	splTextView = findViewById(R.id.textViewSPL);
     	
-    	peakHoldToggle = (ToggleButton) findViewById(R.id.toggleButtonPeakHold);
+    	peakHoldToggle = findViewById(R.id.toggleButtonPeakHold);
     	peakHoldToggle.getBackground().setAlpha(getResources().getInteger(R.integer.buttonAlpha));
     	peakHoldToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
     		
@@ -406,7 +404,7 @@ public class MainActivity extends Activity {
 			}
 		});
     	
-    	rtaToggle = (ToggleButton) findViewById(R.id.toggleButtonRTA);
+    	rtaToggle = findViewById(R.id.toggleButtonRTA);
     	rtaToggle.getBackground().setAlpha(getResources().getInteger(R.integer.buttonAlpha));
     	rtaToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
     		
@@ -427,7 +425,7 @@ public class MainActivity extends Activity {
 			}
 		});
     	
-    	settingsButton = (Button) findViewById(R.id.buttonSettings);
+    	settingsButton = findViewById(R.id.buttonSettings);
     	settingsButton.getBackground().setAlpha(getResources().getInteger(R.integer.buttonAlpha));
     	settingsButton.setOnClickListener(new OnClickListener() {
 			
@@ -436,7 +434,7 @@ public class MainActivity extends Activity {
 			}
 		});
     	
-    	signalButton = (Button) findViewById(R.id.buttonSignal);
+    	signalButton = findViewById(R.id.buttonSignal);
     	signalButton.getBackground().setAlpha(getResources().getInteger(R.integer.buttonAlpha));
     	signalButton.setOnClickListener(new OnClickListener() {
 
@@ -449,7 +447,7 @@ public class MainActivity extends Activity {
     		
     	});
     	
-    	channelButton1 = (Button) findViewById(R.id.button1);
+    	channelButton1 = findViewById(R.id.button1);
     	channelButton1.getBackground().setAlpha(getResources().getInteger(R.integer.buttonAlpha));
     	channelButton1.setOnClickListener(new OnClickListener() {
 			
@@ -489,7 +487,7 @@ public class MainActivity extends Activity {
 			}
 		});
     	
-    	channelButton2 = (Button) findViewById(R.id.button2);
+    	channelButton2 = findViewById(R.id.button2);
     	channelButton2.getBackground().setAlpha(getResources().getInteger(R.integer.buttonAlpha));
     	channelButton2.setOnClickListener(new OnClickListener() {
 			
@@ -525,7 +523,7 @@ public class MainActivity extends Activity {
 			}
 		});
     	
-    	channelButton3 = (Button) findViewById(R.id.button3);
+    	channelButton3 = findViewById(R.id.button3);
     	channelButton3.getBackground().setAlpha(getResources().getInteger(R.integer.buttonAlpha));
     	channelButton3.setOnClickListener(new OnClickListener() {
 			
@@ -561,7 +559,7 @@ public class MainActivity extends Activity {
 			}
 		});
     	
-    	compareButton = (Button) findViewById(R.id.buttonComp);
+    	compareButton = findViewById(R.id.buttonComp);
     	compareButton.getBackground().setAlpha(getResources().getInteger(R.integer.buttonAlpha));
     	compareButton.setOnClickListener(new OnClickListener() {
 			
@@ -574,8 +572,8 @@ public class MainActivity extends Activity {
 					// loop creates new series each cycle and redraws only the single-channel
 					// chart, and only while compareMode is false.
 					buildCompareChart();
-					// (long)0.0d formats as "0.0 dB"; compare mode has no single level to show.
-					splTextView.setText(formatter.format((long)0.0d) + " dB");
+					// Zero formats as "0.0 dB"; compare mode has no single level to show.
+					splTextView.setText(formatter.format(0) + " dB");
 					splTextView.setTextColor(Color.GREEN);
 					compareButton.setText(getString(R.string.back));
 				}
@@ -610,7 +608,7 @@ public class MainActivity extends Activity {
 			}
 		});
     	
-    	adView = (MoPubView)findViewById(R.id.adView);
+    	adView = findViewById(R.id.adView);
 
 	}
 
@@ -731,7 +729,7 @@ public class MainActivity extends Activity {
     	peakSpectrumRenderer.setGradientStop(app.maxDb - 30, Color.GRAY);
     	levelRenderer.setGradientStop(app.maxDb, Color.RED);
     	peakLevelRenderer.setGradientStop(app.maxDb, Color.DKGRAY);
-		renderer.setYAxisMax((double)app.maxDb);
+		renderer.setYAxisMax(app.maxDb);
 		
 		if(app.restartService){
 			startService(app.serviceIntent);
@@ -873,25 +871,25 @@ public class MainActivity extends Activity {
  	        
  	  levelRenderer1.setColor(Color.RED);
  	  levelRenderer1.setPointStyle(PointStyle.CIRCLE);
- 	  levelRenderer1.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  levelRenderer1.setPointStrokeWidth(densityDpi / 40);
  	  levelRenderer2.setColor(Color.GREEN);
  	  levelRenderer2.setPointStyle(PointStyle.CIRCLE);
- 	  levelRenderer2.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  levelRenderer2.setPointStrokeWidth(densityDpi / 40);
  	  levelRenderer3.setColor(Color.BLUE);
  	  levelRenderer3.setPointStyle(PointStyle.CIRCLE);
- 	  levelRenderer3.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  levelRenderer3.setPointStrokeWidth(densityDpi / 40);
  	  peakLevelRenderer1.setColor(Color.rgb(255, 180, 180));
  	  peakLevelRenderer1.setPointStyle(PointStyle.CIRCLE);
- 	  peakLevelRenderer1.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  peakLevelRenderer1.setPointStrokeWidth(densityDpi / 40);
  	  peakLevelRenderer2.setColor(Color.rgb(180, 255, 180));
  	  peakLevelRenderer2.setPointStyle(PointStyle.CIRCLE);
- 	  peakLevelRenderer2.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  peakLevelRenderer2.setPointStrokeWidth(densityDpi / 40);
  	  peakLevelRenderer3.setColor(Color.rgb(180, 180, 255));
  	  peakLevelRenderer3.setPointStyle(PointStyle.CIRCLE);
- 	  peakLevelRenderer3.setPointStrokeWidth((float) (densityDpi / 40));
+ 	  peakLevelRenderer3.setPointStrokeWidth(densityDpi / 40);
  	  
  	  XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
- 	  mRenderer.setAxisTitleTextSize((float) (densityDpi / 15));
+ 	  mRenderer.setAxisTitleTextSize(densityDpi / 15);
  	  mRenderer.setXTitle("Frequency [Hz]");
  	  mRenderer.setXLabels(0);
  	  mRenderer.setXAxisMin(-1.0d);
@@ -900,7 +898,7 @@ public class MainActivity extends Activity {
  	  mRenderer.setYAxisMin(0.0d);
  	  mRenderer.setYLabels(12);
  	  mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
- 	  mRenderer.setYAxisMax((double)app.maxDb);
+ 	  mRenderer.setYAxisMax(app.maxDb);
  	  mRenderer.setBarSpacing(0.1d);
  	  mRenderer.setShowGrid(true);
  	  mRenderer.setAntialiasing(true);
@@ -910,7 +908,7 @@ public class MainActivity extends Activity {
  	        
  		mRenderer.setMargins(new int[]{0, densityDpi / 6, densityDpi / 22, 0});
  	        
- 		mRenderer.setLabelsTextSize((float)(densityDpi/15));
+ 		mRenderer.setLabelsTextSize(densityDpi/15);
  		mRenderer.addXTextLabel(-1.0d, "S");
  		
  		// Renderer order follows the dataset: per channel peak spectrum, spectrum, peak level, level
@@ -930,11 +928,11 @@ public class MainActivity extends Activity {
  		for(int j = 0, k = 0; j < fftSize / 2 / 1.41 + 1; ++k) {
  				j = (int)Math.round(Math.pow(1.41, k+1));
  		        
- 		        int freqLabel = (int)(((double)j + 0.5d) * (double)sampleRate / (double)fftSize);
+ 		        int freqLabel = (int)((j + 0.5d) * sampleRate / fftSize);
  		        
- 		        String label = (freqLabel > 10000) ? Integer.toString((int)((double)freqLabel / 1000d)) + "k" 
- 		        		: ((freqLabel > 1000) ? Double.toString((double)(int)((double)freqLabel / 100d) / 10d) + "k"
- 		        		: Integer.toString((int)((double)freqLabel / 10d) * 10));
+ 		        String label = (freqLabel > 10000) ? Integer.toString((int)(freqLabel / 1000d)) + "k" 
+ 		        		: ((freqLabel > 1000) ? Double.toString((int)(freqLabel / 100d) / 10d) + "k"
+ 		        		: Integer.toString((int)(freqLabel / 10d) * 10));
  		        
  		        if(k % 2 != 0) {
  		        	label = "";
@@ -1035,7 +1033,7 @@ public class MainActivity extends Activity {
                 	// The Hann weight is 0 at j = 0 and j = 2047 and 1 in the middle. It is based
                 	// on fftSize, not readCount, so a short read is weighted as the start of a
                 	// full frame.
-                	windowedInput[i] = windowedInput[i] * (0.5d * (1.0d - Math.cos(2 * Math.PI * (double)j / (double) (fftSize - 1))));
+                	windowedInput[i] = windowedInput[i] * (0.5d * (1.0d - Math.cos(2 * Math.PI * j / (fftSize - 1))));
                     windowedInput[i + 1] = 0;
 
                 }
@@ -1050,7 +1048,7 @@ public class MainActivity extends Activity {
  				}
  				else{
  					readCount = 0;
- 					java.util.Arrays.fill(windowedInput, 0.0d);
+ 					Arrays.fill(windowedInput, 0.0d);
  				}
  				
  				for (int j = 0; j < fftBufferLength; j++) {
@@ -1134,7 +1132,7 @@ public class MainActivity extends Activity {
  		            // Averaging happens on linear amplitudes, not on dB. Bins at 0 and 20 dB are 1
  		            // and 10 times the base amplitude, and their mean of 5.5 gives about 14.8 dB.
  		            // The 0.03 factor cancels out of this round trip.
- 		            double amplitudeToDbInSpectrum = 20 * Math.log10((calcAmp / (double) (end - start + 1)) / 0.03d);
+ 		            double amplitudeToDbInSpectrum = 20 * Math.log10((calcAmp / (end - start + 1)) / 0.03d);
 
  		            spectrumSeries[recordingChannel-1].add(i, amplitudeToDbInSpectrum);
  		            
@@ -1152,19 +1150,19 @@ public class MainActivity extends Activity {
  		            				// value.
  		            				if((Math.round(Math.log(peakIndex[k+1] + 1) / Math.log(1.41d)) - Math.round(Math.log(peakIndex[k] + 1) / Math.log(1.41d)) > 3L)
  		            						|| (peakHeight[k+1] < peakHeight[k]))
- 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
+ 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString(peakIndex[k] * sampleRate / fftSize) + " Hz", i, amplitudeToDbInSpectrum + 10d);
  		            			}
  		            			else if(k == 4) {
  		            				if((Math.round(Math.log(peakIndex[k] + 1) / Math.log(1.41d)) - Math.round(Math.log(peakIndex[k-1] + 1) / Math.log(1.41d)) > 3L)
  		            						|| (peakHeight[k-1] < peakHeight[k]))
- 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
+ 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString(peakIndex[k] * sampleRate / fftSize) + " Hz", i, amplitudeToDbInSpectrum + 10d);
  		            			}
  		            			else {
  		            				if((Math.round(Math.log(peakIndex[k] + 1) / Math.log(1.41d)) - Math.round(Math.log(peakIndex[k-1] + 1) / Math.log(1.41d)) > 3L)
  		            						|| (peakHeight[k-1] < peakHeight[k]))
  		            					if((Math.round(Math.log(peakIndex[k+1] + 1) / Math.log(1.41d)) - Math.round(Math.log(peakIndex[k] + 1) / Math.log(1.41d)) > 3L)
  		            							|| (peakHeight[k+1] < peakHeight[k]))
- 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString((int)(peakIndex[k] * sampleRate / fftSize)) + " Hz", i, amplitudeToDbInSpectrum + 10d);
+ 				            			spectrumSeries[recordingChannel-1].addAnnotation(Integer.toString(peakIndex[k] * sampleRate / fftSize) + " Hz", i, amplitudeToDbInSpectrum + 10d);
  		            			}
  		            		}
  		            	}

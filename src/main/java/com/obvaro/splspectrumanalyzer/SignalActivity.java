@@ -24,8 +24,8 @@ public class SignalActivity extends Activity {
 		
 		app = (App)getApplication();
 		
-		frequencyText = (EditText) findViewById(R.id.editTextFrequency);
-		signalToggle = (ToggleButton) findViewById(R.id.toggleButtonSignal);
+		frequencyText = findViewById(R.id.editTextFrequency);
+		signalToggle = findViewById(R.id.toggleButtonSignal);
 		signalToggle.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
